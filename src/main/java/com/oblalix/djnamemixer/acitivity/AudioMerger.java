@@ -1,0 +1,320 @@
+package com.oblalix.djnamemixer.acitivity;
+
+import android.annotation.SuppressLint;
+import android.content.Context;
+import android.media.MediaMetadataRetriever;
+import android.media.MediaScannerConnection;
+import android.net.Uri;
+import android.os.AsyncTask;
+import android.os.Environment;
+import android.util.Log;
+
+import com.oblalix.djnamemixer.R;
+
+import java.io.File;
+import java.text.ParseException;
+import java.text.SimpleDateFormat;
+import java.util.ArrayList;
+import java.util.Date;
+import java.util.TimeZone;
+
+import j2.d_2;
+import j2.e_2;
+import k2.a_2;
+import p0.f_2;
+
+/**
+ * Repeats one track (music1, or music2 followed by silence) fileCount times, then mixes that
+ * result with the other track into mergedPath.
+ */
+public class AudioMerger {
+    j2.e_2 ffmpeg;
+    private Context context;
+    private int fileCount;
+    public static String mergedPath,tempMergePath;
+    private ArrayList<String> commandArgs = new ArrayList<>();
+    File midFolder;
+    f_2 progressDialog;
+    private boolean firstIsSource,concatenated = false;
+    AudioMerger(Context context,int fileCount,boolean firstIsSource,String fName){
+        this.context = context;
+        this.fileCount = fileCount;
+        this.firstIsSource = firstIsSource;
+        File extStorage = Environment.getExternalStorageDirectory();
+        String name = context.getString(R.string.app_name);
+        File saveFolder = new File(extStorage.getAbsolutePath()+"/"+name+"/Merged");
+        if (!saveFolder.exists()) {
+            saveFolder.mkdirs();
+        }
+        name = context.getString(R.string.app_name);
+        midFolder = new File(extStorage.getAbsolutePath()+"/"+name+"/.MidFolder");
+        if (!midFolder.exists()) {
+            midFolder.mkdirs();
+        }
+        // Empties the temp folder before each merge, so earlier silenceMerged files are removed.
+        if(midFolder!=null && midFolder.exists()) clearFolder(midFolder);
+        mergedPath = extStorage.getAbsolutePath()+"/"+context.getString(R.string.app_name)+"/Merged/"+fName+".mp3";
+        // The timestamp gives each merger its own temp name.
+        tempMergePath = extStorage.getAbsolutePath()+"/"+context.getString(R.string.app_name)+"/.MidFolder/silenceMerged"+System.currentTimeMillis()+".mp3";
+        ffmpeg = e_2.a(context);
+        // Work starts only when silencePath is set and fileCount is above 1; otherwise the
+        // constructor builds the paths and nothing else.
+        if(MainActivity.silencePath!=null ) {
+            ArrayList<String> args = new ArrayList<>();
+            args.add("-i");
+            String str ="";
+            // Both branches place the first repeated input at index 0 of the concat.
+            if(firstIsSource) {
+                args.add(MainActivity.music1Path);
+                MediaMetadataRetriever m2MetaRetriever = new MediaMetadataRetriever();
+                m2MetaRetriever.setDataSource(context, Uri.parse(MainActivity.music2Path));
+                int duration2 = Integer.parseInt(m2MetaRetriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION));
+                str = "[0:0]";
+            }
+            else {
+                args.add(MainActivity.music2Path);
+                args.add("-i");
+                args.add(MainActivity.silencePath);
+                MediaMetadataRetriever m1MetaRetriever = new MediaMetadataRetriever();
+                m1MetaRetriever.setDataSource(context, Uri.parse(MainActivity.music1Path));
+                int duration1 = Integer.parseInt(m1MetaRetriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION));
+                // Music2 and silence alternate as pairs, so input i*2 is music2 and input i*2+1 is
+                // silence.
+                str = "[0:0][1:0]";
+            }
+            if (fileCount > 1) {
+                // Input indices 0 and 1 are already used by the first music2/silence pair.
+                int key = 2;
+                for (int i = 1; i < fileCount; i++) {
+                    args.add("-i");
+                    if(firstIsSource) {
+                        args.add(MainActivity.music1Path);
+                        str = str + "["+i+":0]";
+                    }
+                    else {
+                        args.add(MainActivity.music2Path);
+                        args.add("-i");
+                        args.add(MainActivity.silencePath);
+                        // With fileCount 3 the labels become "[0:0][1:0][2:0][3:0][4:0][5:0]".
+                        str = str + "[" + key++ + ":0][" + key++ +":0]";
+                    }
+                }
+                if(firstIsSource) {
+                    commandArgs.addAll(args);
+                    commandArgs.add("-filter_complex");
+                    // Each copy is one segment; for example fileCount 3 gives
+                    // "[0:0][1:0][2:0]concat=n=3:v=0:a=1[out]", audio only.
+                    commandArgs.add(str + "concat=n=" + fileCount + ":v=0:a=1[out]");
+                    commandArgs.add("-map");
+                    commandArgs.add("[out]");
+                    commandArgs.add(tempMergePath);
+                    Log.d("ffmpegCommand", "" + commandArgs);
+                }
+                else {
+                    commandArgs.addAll(args);
+                    commandArgs.add("-filter_complex");
+                    // Two segments per repetition, so n is fileCount*2; for example 3 gives n=6.
+                    commandArgs.add(str + "concat=n=" + fileCount * 2 + ":v=0:a=1[out]");
+                    commandArgs.add("-map");
+                    commandArgs.add("[out]");
+                    commandArgs.add(tempMergePath);
+                    Log.d("ffmpegCommand", "" + commandArgs);
+                }
+                // Makes MixTask take the temp file in place of the repeated track.
+                concatenated = true;
+                f_2.e_2 builder = new f_2.e_2(MainActivity.instance);
+                builder.a("Generating Audio");
+                builder.a(false, 100, false);
+                builder.a(false);
+                progressDialog = builder.c();
+                startProcessing();
+            }
+        }
+    }
+
+    private void startProcessing(){
+        if(fileCount>1) {
+            new ConcatTask().execute("");
+        }
+        else {
+            new MixTask().execute("");
+        }
+    }
+
+    @SuppressLint("StaticFieldLeak")
+    private class ConcatTask extends AsyncTask<String, String, String> {
+
+        @Override
+        protected String doInBackground(String... strings) {
+            try {
+                ffmpeg.a(commandArgs.toArray(new String[commandArgs.size()]), new MergeCallback());
+            } catch (a_2 e) {
+                e.printStackTrace();
+            }
+            return "executed";
+        }
+
+        @Override
+        protected void onPostExecute(String s) {
+            super.onPostExecute(s);
+        }
+
+        @Override
+        protected void onPreExecute() {
+            super.onPreExecute();
+            progressDialog.a("Generating Audio");
+            progressDialog.show();
+        }
+    }
+
+    @SuppressLint("StaticFieldLeak")
+    private class MixTask extends AsyncTask<String, String, String> {
+
+        @Override
+        protected String doInBackground(String... strings) {
+            String input1 = MainActivity.music1Path;
+            String input2 =  MainActivity.music2Path;
+            // The concatenated temp file replaces whichever track was repeated, and the other
+            // track is kept as is.
+            if(firstIsSource && concatenated){
+                input1 = tempMergePath;
+                input2 =  MainActivity.music2Path;
+            }
+            else if(!firstIsSource && concatenated){
+                input1 = MainActivity.music1Path;
+                input2 =  tempMergePath;
+            }
+            try {
+                // amix stops at the shorter input and smooths an ending input over 2 seconds.
+                // volume=4 then raises the mix.
+                ffmpeg.a(new String[]{
+                                "-i", input1,
+                                "-i", input2,
+                                "-filter_complex", "amix=inputs=2:duration=shortest:dropout_transition=2,volume=4", mergedPath},
+                        new MergeCallback());
+
+            } catch (a_2 e) {
+                e.printStackTrace();
+            }
+            return "executed";
+        }
+
+        @Override
+        protected void onPostExecute(String s) {
+            super.onPostExecute(s);
+        }
+
+        @Override
+        protected void onPreExecute() {
+            super.onPreExecute();
+            progressDialog.a("Saving File");
+            progressDialog.show();
+        }
+    }
+
+    private class MergeCallback extends d_2 {
+        MergeCallback() {
+        }
+
+        @Override
+        public void b(String data) {
+            LoadingDialog.dismiss();
+            Log.d("ffmpegExecuting", "Failed :>> "+data);
+        }
+
+        /**
+         * Runs twice: after the concat it starts the mix, and after the mix it clears the shared
+         * MainActivity state and closes it.
+         */
+        @Override
+        public void a() {
+            Log.d("ffmpegExecuting", "finished");
+            if(fileCount>1) {
+                new MixTask().execute("");
+                // Setting the count to 1 makes the next completion, the mix, take the final branch
+                // instead of starting another mix.
+                fileCount = 1;
+            }
+            else {
+                MainActivity.music1Path = null;
+                MainActivity.music2Path = null;
+                MainActivity.music1Name = null;
+                MainActivity.music2Name = null;
+                MainActivity.silencePath = null;
+                MainActivity.delayValue = null;
+                MainActivity.instance.finish();
+                progressDialog.a(100);
+                progressDialog.dismiss();
+                scanFile(new File(Environment.getExternalStorageDirectory().getAbsolutePath()+"/"+context.getResources().getString(R.string.app_name)));
+            }
+        }
+
+        @Override
+        public void d(String data) {
+            Log.d("ffmpegExecuting", "Succeed :>> "+data);
+        }
+
+        @Override
+        public void c(String data) {
+            // Turns the "time=" value of an ffmpeg progress line into the dialog's progress
+            int indexStart = data.indexOf("time=");
+            // Ffmpeg progress lines put the elapsed time between "time=" and " bitrate".
+            int indexEnd = data.indexOf(" bitrate");
+            if (indexStart != -1 && indexEnd != -1) {
+                int perc;
+                String match = data.substring(indexStart + 5, indexEnd);
+                if (match != "") {
+                    SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss.SSS");
+                    dateFormat.setTimeZone(TimeZone.getTimeZone("UTC"));
+                    Date time = null;
+                    try {
+                        time = dateFormat.parse("1970-01-01 " + match);
+                        // Elapsed milliseconds divided by 300; for example 00:00:30.00 is 30000
+                        // ms, which gives 100.
+                        perc = (int) time.getTime() / 300;
+                        progressDialog.a(perc);
+                        Log.d("ffmpegExecutingprogress", "=======PROGRESS======== " + perc);
+                    } catch (ParseException e) {
+                        e.printStackTrace();
+                    }
+                }
+            }
+        }
+
+        @Override
+        public void onStart() {
+            Log.d("ffmpegExecuting", "started");
+        }
+    }
+
+    private void scanFile(File file) {
+
+        MediaScannerConnection.scanFile(context,
+                new String[] { file.toString() }, null,
+                new ScanListener());
+    }
+
+    private class ScanListener implements MediaScannerConnection.OnScanCompletedListener {
+
+        public ScanListener() {
+        }
+
+        public void onScanCompleted(String path, Uri uri) {
+        }
+
+    }
+
+    /**
+     * Deletes only the direct children. File.delete removes a folder only when it is empty, so a
+     * non-empty subfolder stays.
+     */
+    private void clearFolder(File dir){
+        if (dir.isDirectory()) {
+            String[] children = dir.list();
+            for (String child : children) {
+                File file = new File(dir, child);
+                file.delete();
+            }
+        }
+    }
+}
