@@ -18,9 +18,9 @@ import java.util.ArrayList;
 import java.util.Date;
 import java.util.TimeZone;
 
-import j2.d_2;
-import j2.e_2;
-import k2.a_2;
+import ffmpeg.FfmpegExecutor;
+import ffmpeg.FfmpegResponseHandler;
+import ffmpegexceptions.FfmpegCommandException;
 import p0.f_2;
 
 /**
@@ -28,7 +28,7 @@ import p0.f_2;
  * result with the other track into mergedPath.
  */
 public class AudioMerger {
-    j2.e_2 ffmpeg;
+    FfmpegExecutor ffmpeg;
     private Context context;
     private int fileCount;
     public static String mergedPath,tempMergePath;
@@ -56,9 +56,9 @@ public class AudioMerger {
         mergedPath = extStorage.getAbsolutePath()+"/"+context.getString(R.string.app_name)+"/Merged/"+fName+".mp3";
         // The timestamp gives each merger its own temp name.
         tempMergePath = extStorage.getAbsolutePath()+"/"+context.getString(R.string.app_name)+"/.MidFolder/silenceMerged"+System.currentTimeMillis()+".mp3";
-        ffmpeg = e_2.a(context);
-        // Work starts only when silencePath is set and fileCount is above 1; otherwise the
-        // constructor builds the paths and nothing else.
+        ffmpeg = FfmpegExecutor.getInstance(context);
+        // Work starts only when silencePath is set: a fileCount above 1 concatenates the repeats
+        // first, and a fileCount of 1 mixes the two tracks directly.
         if(MainActivity.silencePath!=null ) {
             ArrayList<String> args = new ArrayList<>();
             args.add("-i");
@@ -122,13 +122,13 @@ public class AudioMerger {
                 }
                 // Makes MixTask take the temp file in place of the repeated track.
                 concatenated = true;
-                f_2.e_2 builder = new f_2.e_2(MainActivity.instance);
-                builder.a("Generating Audio");
-                builder.a(false, 100, false);
-                builder.a(false);
-                progressDialog = builder.c();
-                startProcessing();
             }
+            f_2.e_2 builder = new f_2.e_2(MainActivity.ins);
+            builder.a("Generating Audio");
+            builder.a(false, 100, false);
+            builder.a(false);
+            progressDialog = builder.c();
+            startProcessing();
         }
     }
 
@@ -147,8 +147,8 @@ public class AudioMerger {
         @Override
         protected String doInBackground(String... strings) {
             try {
-                ffmpeg.a(commandArgs.toArray(new String[commandArgs.size()]), new MergeCallback());
-            } catch (a_2 e) {
+                ffmpeg.execute(commandArgs.toArray(new String[commandArgs.size()]), new MergeCallback());
+            } catch (FfmpegCommandException e) {
                 e.printStackTrace();
             }
             return "executed";
@@ -187,13 +187,13 @@ public class AudioMerger {
             try {
                 // amix stops at the shorter input and smooths an ending input over 2 seconds.
                 // volume=4 then raises the mix.
-                ffmpeg.a(new String[]{
+                ffmpeg.execute(new String[]{
                                 "-i", input1,
                                 "-i", input2,
                                 "-filter_complex", "amix=inputs=2:duration=shortest:dropout_transition=2,volume=4", mergedPath},
                         new MergeCallback());
 
-            } catch (a_2 e) {
+            } catch (FfmpegCommandException e) {
                 e.printStackTrace();
             }
             return "executed";
@@ -212,12 +212,12 @@ public class AudioMerger {
         }
     }
 
-    private class MergeCallback extends d_2 {
+    private class MergeCallback extends FfmpegResponseHandler {
         MergeCallback() {
         }
 
         @Override
-        public void b(String data) {
+        public void onFailure(String data) {
             LoadingDialog.dismiss();
             Log.d("ffmpegExecuting", "Failed :>> "+data);
         }
@@ -227,7 +227,7 @@ public class AudioMerger {
          * MainActivity state and closes it.
          */
         @Override
-        public void a() {
+        public void onFinish() {
             Log.d("ffmpegExecuting", "finished");
             if(fileCount>1) {
                 new MixTask().execute("");
@@ -238,11 +238,11 @@ public class AudioMerger {
             else {
                 MainActivity.music1Path = null;
                 MainActivity.music2Path = null;
-                MainActivity.music1Name = null;
+                MainActivity.music1Label = null;
                 MainActivity.music2Name = null;
                 MainActivity.silencePath = null;
                 MainActivity.delayValue = null;
-                MainActivity.instance.finish();
+                MainActivity.ins.finish();
                 progressDialog.a(100);
                 progressDialog.dismiss();
                 scanFile(new File(Environment.getExternalStorageDirectory().getAbsolutePath()+"/"+context.getResources().getString(R.string.app_name)));
@@ -250,12 +250,12 @@ public class AudioMerger {
         }
 
         @Override
-        public void d(String data) {
+        public void onSuccess(String data) {
             Log.d("ffmpegExecuting", "Succeed :>> "+data);
         }
 
         @Override
-        public void c(String data) {
+        public void onProgress(String data) {
             // Turns the "time=" value of an ffmpeg progress line into the dialog's progress
             int indexStart = data.indexOf("time=");
             // Ffmpeg progress lines put the elapsed time between "time=" and " bitrate".

@@ -70,7 +70,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import t1.f_2;
+import com.bumptech.glide.request.RequestOptions;
 
 /**
  * Mixes a main track with a second track, repeating the shorter one with a silence gap. The public
@@ -207,7 +207,7 @@ public class MainActivity extends AppCompatActivity implements OnClickListener, 
         // get(0) is read without a check.
         Collections.shuffle(ads);
         dialogAdTitle.setText(ads.get(0).getTitle());
-        Glide.with(this).load(ads.get(0).getIconUrl()).apply(f_2.c(R.mipmap.ic_launcher)).into(dialogAdImage);
+        Glide.with(this).load(ads.get(0).getIconUrl()).apply(RequestOptions.placeholderOf(R.mipmap.ic_launcher)).into(dialogAdImage);
         final Animation animShow = AnimationUtils.loadAnimation(getApplicationContext(), R.anim.shake);
         animShow.setRepeatCount(Animation.INFINITE);
         dialogDownload.setOnClickListener(new OnClickListener() {
@@ -487,8 +487,8 @@ public class MainActivity extends AppCompatActivity implements OnClickListener, 
                 holder.rowLayout.setBackgroundColor(getResources().getColor(R.color.white));
             }
             // Row 0 clears the second track. Row 1 opens the system audio picker with request code
-            // 1. Row 2 presets the echo values and records from the mic with request code 0. These
-            // codes must match the cases in onActivityResult. index is set before the result
+            // 1. Row 2 presets the echo values and records from the mic with request code 0. Row 3
+            // opens the text-to-speech screen. These codes must match the cases in onActivityResult. index is set before the result
             // arrives and goes back to 0 there on cancel or failure.
             holder.rowLayout.setOnClickListener(new OnClickListener() {
                 public void onClick(View view) {
@@ -509,10 +509,10 @@ public class MainActivity extends AppCompatActivity implements OnClickListener, 
                             return;
                         case 2:
                             index = 2;
-                            EchoSettings.inGain = "0.6";
-                            EchoSettings.outGain = "0.6";
-                            EchoSettings.delays = "110";
-                            EchoSettings.decays = "0.5";
+                            EchoSettings.ingain = "0.6";
+                            EchoSettings.outgain = "0.6";
+                            EchoSettings.delay = "110";
+                            EchoSettings.decay = "0.5";
                             AndroidAudioRecorder recorder = AndroidAudioRecorder.with(MainActivity.this);
                             recorder.setFilePath(recordingPath);
                             recorder.setColor(getResources().getColor(R.color.colorPrimary));
@@ -523,6 +523,10 @@ public class MainActivity extends AppCompatActivity implements OnClickListener, 
                             recorder.a(false);
                             recorder.b(true);
                             recorder.a();
+                            return;
+                        case 3:
+                            index = 3;
+                            startActivity(new Intent(MainActivity.this, TextToSpeechActivity.class));
                             return;
                         default:
                             return;

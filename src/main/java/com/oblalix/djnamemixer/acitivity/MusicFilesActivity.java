@@ -47,10 +47,8 @@ public class MusicFilesActivity extends AppCompatActivity {
 
     // Display names of the ringtone list, by position
     public static String[] ringtoneNames = {
-            "None", "Alone", "Army Wizard", "Beats Mix", "Disco Remix",
-            "DJ Hakki", "DJ Mix", "DJ Remix", "Middle DJ Snake", "Mix",
-            "Naagin", "New DJ Effect", "Nice Tone", "Remix", "Shenai",
-            "Techno", "Tiesto", "Usher"
+            "None", "Alone", "Beats Mix", "Middle DJ Snake", "Mix",
+            "Naagin", "New DJ Effect", "Nice Tone", "Tiesto"
     };
     MusicAdapter adapter;
     RelativeLayout backLayout;

@@ -220,27 +220,27 @@ public class RecordedAudioActivity extends AppCompatActivity implements View.OnC
         delayLayout.setOnClickListener(this);
         decayLayout.setOnClickListener(this);
 
-        // EchoParams is shared static state edited by EchoParamActivity. Its values are shown
+        // EchoSettings is shared static state edited by EchoParamActivity. Its values are shown
         // as-is.
-        ingainText.setText(EchoParams.ingain);
-        outgainText.setText(EchoParams.outgain);
-        delayText.setText(EchoParams.delay);
-        decayText.setText(EchoParams.decay);
+        ingainText.setText(EchoSettings.ingain);
+        outgainText.setText(EchoSettings.outgain);
+        delayText.setText(EchoSettings.delay);
+        decayText.setText(EchoSettings.decay);
 
     }
 
     // ffmpeg aecho filter: in_gain:out_gain:delays:decays
-    String echoFilter = "aecho="+EchoParams.ingain+":"+EchoParams.outgain+":"+EchoParams.delay+":"+EchoParams.decay;
+    String echoFilter = "aecho="+EchoSettings.ingain+":"+EchoSettings.outgain+":"+EchoSettings.delay+":"+EchoSettings.decay;
 
     @Override
     public void onBackPressed() {
         // Restore the default echo settings, e.g. "aecho=0.6:0.6:110:0.5", so the next recording
         // starts from them. Also clear the track that was handed back.
-        EchoParams.ingain="0.6";
-        EchoParams.outgain="0.6";
-        EchoParams.delay="110";
-        EchoParams.decay="0.5";
-        echoFilter = "aecho="+EchoParams.ingain+":"+EchoParams.outgain+":"+EchoParams.delay+":"+EchoParams.decay;
+        EchoSettings.ingain="0.6";
+        EchoSettings.outgain="0.6";
+        EchoSettings.delay="110";
+        EchoSettings.decay="0.5";
+        echoFilter = "aecho="+EchoSettings.ingain+":"+EchoSettings.outgain+":"+EchoSettings.delay+":"+EchoSettings.decay;
         mediaPlayer.stop();
         MainActivity.music2Path = null;
         MainActivity.music2Name = null;
@@ -259,11 +259,11 @@ public class RecordedAudioActivity extends AppCompatActivity implements View.OnC
                     mediaPlayer.stop();
                     mediaPlayer.reset();
                 }
-                EchoParams.ingain="0.6";
-                EchoParams.outgain="0.6";
-                EchoParams.delay="110";
-                EchoParams.decay="0.5";
-                echoFilter = "aecho="+EchoParams.ingain+":"+EchoParams.outgain+":"+EchoParams.delay+":"+EchoParams.decay;
+                EchoSettings.ingain="0.6";
+                EchoSettings.outgain="0.6";
+                EchoSettings.delay="110";
+                EchoSettings.decay="0.5";
+                echoFilter = "aecho="+EchoSettings.ingain+":"+EchoSettings.outgain+":"+EchoSettings.delay+":"+EchoSettings.decay;
                 MainActivity.music2Path = null;
                 MainActivity.music2Name = null;
                 finish();
@@ -370,11 +370,11 @@ public class RecordedAudioActivity extends AppCompatActivity implements View.OnC
      */
     @Override
     public void onResume() {
-        ingainText.setText(EchoParams.ingain);
-        outgainText.setText(EchoParams.outgain);
-        delayText.setText(EchoParams.delay);
-        decayText.setText(EchoParams.decay);
-        echoFilter = "aecho="+EchoParams.ingain+":"+EchoParams.outgain+":"+EchoParams.delay+":"+EchoParams.decay;
+        ingainText.setText(EchoSettings.ingain);
+        outgainText.setText(EchoSettings.outgain);
+        delayText.setText(EchoSettings.delay);
+        decayText.setText(EchoSettings.decay);
+        echoFilter = "aecho="+EchoSettings.ingain+":"+EchoSettings.outgain+":"+EchoSettings.delay+":"+EchoSettings.decay;
         super.onResume();
     }
 

@@ -25,9 +25,9 @@ import androidx.appcompat.widget.SwitchCompat;
 
 import com.oblalix.djnamemixer.R;
 
-import j2.d_2;
-import j2.e_2;
-import k2.a_2;
+import ffmpeg.FfmpegExecutor;
+import ffmpeg.FfmpegResponseHandler;
+import ffmpegexceptions.FfmpegCommandException;
 
 import java.io.File;
 import java.io.IOException;
@@ -49,7 +49,7 @@ public class TextToSpeechActivity extends AppCompatActivity implements View.OnCl
      */
     String text,outputPath,echoFilter = "aecho="+ EchoSettings.ingain+":"+EchoSettings.outgain+":"+EchoSettings.delay+":"+EchoSettings.decay;
     File audioFile;
-    e_2 ffmpeg;
+    FfmpegExecutor ffmpeg;
     /**
      * Static, so the chosen rate and pitch carry over to the next time this screen opens.
      */
@@ -82,7 +82,7 @@ public class TextToSpeechActivity extends AppCompatActivity implements View.OnCl
         echoParams = findViewById(R.id.echoParams);
         player = new MediaPlayer();
         // The object stored here runs every echo command on this screen.
-        ffmpeg = e_2.a(this);
+        ffmpeg = FfmpegExecutor.getInstance(this);
 
         backLayout.setOnClickListener(this);
         nextText.setOnClickListener(this);
@@ -170,9 +170,9 @@ public class TextToSpeechActivity extends AppCompatActivity implements View.OnCl
             // unchanged. After the echo, volume=6.5 multiplies the level by 6.5.
             String[] command = new String[]{"-i",audioFile.getAbsolutePath(),"-map","0","-c:v","copy","-af",echoFilter+ ",volume=6.5",outputPath};
             try {
-                ffmpeg.a(command
+                ffmpeg.execute(command
                         , new EchoCallback());
-            } catch (a_2 e) {
+            } catch (FfmpegCommandException e) {
                 e.printStackTrace();
             }
             return null;
@@ -196,12 +196,12 @@ public class TextToSpeechActivity extends AppCompatActivity implements View.OnCl
         }
     }
 
-    private class EchoCallback extends d_2 {
+    private class EchoCallback extends FfmpegResponseHandler {
         EchoCallback() {
         }
 
         @Override
-        public void b(String data) {
+        public void onFailure(String data) {
             Log.d("ffmpegExecuting", "Failed :>> "+data);
             LoadingDialog.dismiss();
         }
@@ -212,7 +212,7 @@ public class TextToSpeechActivity extends AppCompatActivity implements View.OnCl
          * file.
          */
         @Override
-        public void a() {
+        public void onFinish() {
             Log.d("ffmpegExecuting", "finished");
             LoadingDialog.dismiss();
             if(previewOnly){
@@ -239,12 +239,12 @@ public class TextToSpeechActivity extends AppCompatActivity implements View.OnCl
         }
 
         @Override
-        public void d(String data) {
+        public void onSuccess(String data) {
             Log.d("ffmpegExecuting", "Succeed :>> "+data);
         }
 
         @Override
-        public void c(String data) {
+        public void onProgress(String data) {
             Log.d("ffmpegExecuting", "onProgress :>> "+data);
         }
 

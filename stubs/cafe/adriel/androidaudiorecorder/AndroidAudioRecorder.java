@@ -1,0 +1,78 @@
+// Stand-in for the Android audio recorder library (the microphone is a device, not rebuilt):
+// a() starts the system's sound recorder for a result, with the recording's path as EXTRA_OUTPUT.
+// Whatever answers the request writes the recording to that path and returns RESULT_OK.
+package cafe.adriel.androidaudiorecorder;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.provider.MediaStore;
+
+import o0.a_2;
+import o0.b_2;
+import o0.c_2;
+
+public class AndroidAudioRecorder {
+    private final Activity activity;
+    private String filePath;
+    private int color;
+    private int requestCode;
+    private c_2 source;
+    private a_2 channel;
+    private b_2 sampleRate;
+    private boolean firstOption;
+    private boolean secondOption;
+
+    private AndroidAudioRecorder(Activity activity) {
+        this.activity = activity;
+    }
+
+    public static AndroidAudioRecorder with(Activity activity) {
+        return new AndroidAudioRecorder(activity);
+    }
+
+    public AndroidAudioRecorder setFilePath(String filePath) {
+        this.filePath = filePath;
+        return this;
+    }
+
+    public AndroidAudioRecorder setColor(int color) {
+        this.color = color;
+        return this;
+    }
+
+    public AndroidAudioRecorder setRequestCode(int requestCode) {
+        this.requestCode = requestCode;
+        return this;
+    }
+
+    public AndroidAudioRecorder setSource(c_2 source) {
+        this.source = source;
+        return this;
+    }
+
+    public AndroidAudioRecorder setChannel(a_2 channel) {
+        this.channel = channel;
+        return this;
+    }
+
+    public AndroidAudioRecorder setSampleRate(b_2 sampleRate) {
+        this.sampleRate = sampleRate;
+        return this;
+    }
+
+    public AndroidAudioRecorder a(boolean option) {
+        this.firstOption = option;
+        return this;
+    }
+
+    public AndroidAudioRecorder b(boolean option) {
+        this.secondOption = option;
+        return this;
+    }
+
+    public void a() {
+        Intent intent = new Intent(MediaStore.Audio.Media.RECORD_SOUND_ACTION);
+        intent.putExtra(MediaStore.EXTRA_OUTPUT, filePath);
+        activity.startActivityForResult(intent, requestCode);
+    }
+}

@@ -1,0 +1,13 @@
+// Stand-in for the Facebook Audience Network SDK (an ad service, not rebuilt): only the members the
+// app calls. Loads answer "no fill" through the listener on the main thread; nothing is sent anywhere.
+package com.facebook.ads;
+
+import android.content.Context;
+import android.util.AttributeSet;
+import android.widget.FrameLayout;
+
+public class NativeAdLayout extends FrameLayout {
+    public NativeAdLayout(Context context, AttributeSet attrs) {
+        super(context, attrs);
+    }
+}
