@@ -17,7 +17,6 @@ import ffmpegexceptions.FfmpegCommandException;
 
 public class FfmpegExecutor {
     private static FfmpegExecutor instance;
-    private final Handler mainHandler = new Handler(Looper.getMainLooper());
     private boolean running;
 
     public static synchronized FfmpegExecutor getInstance(Context context) {
@@ -44,6 +43,7 @@ public class FfmpegExecutor {
     }
 
     private void run(List<String> command, FfmpegResponseHandler handler) {
+        Handler mainHandler = new Handler(Looper.getMainLooper());
         mainHandler.post(handler::onStart);
         StringBuilder output = new StringBuilder();
         int exitCode;
@@ -55,13 +55,13 @@ public class FfmpegExecutor {
                 int c;
                 while ((c = reader.read()) != -1) {
                     if (c == '\n' || c == '\r') {
-                        deliverLine(line.toString(), output, handler);
+                        deliverLine(line.toString(), output, handler, mainHandler);
                         line.setLength(0);
                     } else {
                         line.append((char) c);
                     }
                 }
-                deliverLine(line.toString(), output, handler);
+                deliverLine(line.toString(), output, handler, mainHandler);
             }
             exitCode = process.waitFor();
         } catch (IOException | InterruptedException e) {
@@ -83,7 +83,7 @@ public class FfmpegExecutor {
         });
     }
 
-    private void deliverLine(String line, StringBuilder output, FfmpegResponseHandler handler) {
+    private void deliverLine(String line, StringBuilder output, FfmpegResponseHandler handler, Handler mainHandler) {
         if (line.isEmpty()) {
             return;
         }
