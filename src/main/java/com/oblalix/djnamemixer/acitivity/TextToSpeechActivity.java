@@ -389,7 +389,7 @@ public class TextToSpeechActivity extends AppCompatActivity implements View.OnCl
             }});
         // Progress 0..20 maps to a rate of 0.0..2.0 in steps of 0.1; for example 15 gives 1.5.
         speechRateBar.setMax(20);
-        speechRateBar.setProgress((int)speechRate * 10);
+        speechRateBar.setProgress((int) (speechRate * 10));
         speechRateBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
             @Override
             public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
@@ -409,7 +409,7 @@ public class TextToSpeechActivity extends AppCompatActivity implements View.OnCl
         });
         // Same 0..20 to 0.0..2.0 mapping as the speech rate, applied to pitch.
         pitchBar.setMax(20);
-        pitchBar.setProgress((int)pitch*10);
+        pitchBar.setProgress((int) (pitch * 10));
         pitchBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
             @Override
             public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
