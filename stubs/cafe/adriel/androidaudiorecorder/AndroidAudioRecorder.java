@@ -1,6 +1,7 @@
 // Stand-in for the Android audio recorder library (the microphone is a device, not rebuilt):
 // a() starts the system's sound recorder for a result, with the recording's path as EXTRA_OUTPUT.
-// Whatever answers the request writes the recording to that path and returns RESULT_OK.
+// Whatever answers the request writes the recording to that path and returns RESULT_OK; the
+// recorder's look, source, channels, rate and options are its own, so those setters keep nothing.
 package cafe.adriel.androidaudiorecorder;
 
 import android.app.Activity;
@@ -14,13 +15,7 @@ import o0.c_2;
 public class AndroidAudioRecorder {
     private final Activity activity;
     private String filePath;
-    private int color;
     private int requestCode;
-    private c_2 source;
-    private a_2 channel;
-    private b_2 sampleRate;
-    private boolean firstOption;
-    private boolean secondOption;
 
     private AndroidAudioRecorder(Activity activity) {
         this.activity = activity;
@@ -36,7 +31,6 @@ public class AndroidAudioRecorder {
     }
 
     public AndroidAudioRecorder setColor(int color) {
-        this.color = color;
         return this;
     }
 
@@ -46,27 +40,22 @@ public class AndroidAudioRecorder {
     }
 
     public AndroidAudioRecorder setSource(c_2 source) {
-        this.source = source;
         return this;
     }
 
     public AndroidAudioRecorder setChannel(a_2 channel) {
-        this.channel = channel;
         return this;
     }
 
     public AndroidAudioRecorder setSampleRate(b_2 sampleRate) {
-        this.sampleRate = sampleRate;
         return this;
     }
 
     public AndroidAudioRecorder a(boolean option) {
-        this.firstOption = option;
         return this;
     }
 
     public AndroidAudioRecorder b(boolean option) {
-        this.secondOption = option;
         return this;
     }
 

@@ -12,6 +12,7 @@ import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Bitmap;
 import android.media.AudioManager;
 import android.net.ConnectivityManager;
 import android.net.Uri;
@@ -29,6 +30,7 @@ import com.oblalix.djnamemixer.R;
 import com.oblalix.djnamemixer.SplashExit.activities.S_ShareActivity;
 
 import java.io.File;
+import java.io.FileOutputStream;
 import java.nio.file.Files;
 import java.time.Duration;
 import java.util.HashSet;
@@ -163,8 +165,8 @@ public class MixerTest {
     }
 
     @Test
-    public void saveRepeatsTheShorterSecondTrackWithTheGapAndMixesItIntoMerged() throws Exception {
-        choose("tiesto", "nagin", 0);
+    public void saveRepeatsTheShorterSecondTrackWithTheChosenGapAndMixesItIntoMerged() throws Exception {
+        choose("tiesto", "nagin", 1);
         mixer.findViewById(R.id.save).performClick();
         Dialog dialog = ShadowDialog.getLatestDialog();
         ((EditText) dialog.findViewById(R.id.editText)).setText("  ");
@@ -172,9 +174,13 @@ public class MixerTest {
         assertNotNull(((EditText) dialog.findViewById(R.id.editText)).getError());
         assertTrue(dialog.isShowing());
         Set<Integer> progress = save("My Mix");
-        // 9 s / (3 s + 1 s) + 1 = 3 repeats of the second track and the gap, shown as ffmpeg's time / 300 ms
-        assertAbout(12.2, AudioMerger.tempMergePath);
-        assertTrue(progress.toString(), progress.contains(40));
+        // 9 s / (3 s + 2 s) + 1 = 2 repeats of the second track and the 2 s gap
+        int repeated = TestSupport.durationMs(new File(AudioMerger.tempMergePath));
+        int pass = TestSupport.durationMs(new File("src/main/res/raw/nagin.mp3"))
+                + TestSupport.durationMs(new File("src/main/res/raw/silence_2s.mp3"));
+        assertEquals(2 * pass, repeated, 350);
+        // the dialog showed ffmpeg's time= as time / 300 ms
+        assertTrue(progress.toString(), progress.stream().anyMatch(p -> Math.abs(p - repeated / 300) <= 1));
         assertAbout(9, TestSupport.appDir() + "/Merged/My Mix.mp3");
         assertNull(MainActivity.music1Path);
         assertNull(MainActivity.music2Path);
@@ -239,7 +245,10 @@ public class MixerTest {
         mixer.findViewById(R.id.more_Apps).performClick();
         assertEquals("Please Check Internet Connenction", ShadowToast.getTextOfLatestToast());
         File icon = new File(TestSupport.appDir(), "icon.png");
-        Files.copy(new File("src/main/res/mipmap-mdpi/ic_launcher.png").toPath(), icon.toPath());
+        icon.getParentFile().mkdirs();
+        try (FileOutputStream out = new FileOutputStream(icon)) {
+            Bitmap.createBitmap(60, 20, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
         PreferenceManager.getDefaultSharedPreferences(mixer).edit().putString("splash_json",
                 "{\"data\":[{\"title\":\"Beat Maker\",\"icon_url\":\"" + Uri.fromFile(icon) + "\",\"link\":\"market://details?id=beat\"}]}").apply();
         ConnectivityManager network = (ConnectivityManager) mixer.getSystemService(Context.CONNECTIVITY_SERVICE);
@@ -249,7 +258,9 @@ public class MixerTest {
         mixer.findViewById(R.id.more_Apps).performClick();
         Dialog ad = ShadowDialog.getLatestDialog();
         assertEquals("Beat Maker", ((TextView) ad.findViewById(R.id.dialog_ad_title)).getText().toString());
-        TestSupport.waitUntil(() -> ((ImageView) ad.findViewById(R.id.dialog_ad_icon)).getDrawable() != null);
+        ImageView iconView = ad.findViewById(R.id.dialog_ad_icon);
+        // Glide shows the square launcher icon until the wide cached icon is loaded
+        TestSupport.waitUntil(() -> iconView.getDrawable().getIntrinsicWidth() > iconView.getDrawable().getIntrinsicHeight());
         ad.findViewById(R.id.dialog_download).performClick();
         Intent open = shadowOf(mixer).getNextStartedActivity();
         assertEquals(Uri.parse("market://details?id=beat"), open.getData());
