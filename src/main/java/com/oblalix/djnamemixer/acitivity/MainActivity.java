@@ -488,8 +488,8 @@ public class MainActivity extends AppCompatActivity implements OnClickListener, 
             }
             // Row 0 clears the second track. Row 1 opens the system audio picker with request code
             // 1. Row 2 presets the echo values and records from the mic with request code 0. Row 3
-            // opens the text-to-speech screen. These codes must match the cases in onActivityResult. index is set before the result
-            // arrives and goes back to 0 there on cancel or failure.
+            // opens the text-to-speech screen. These codes must match the cases in onActivityResult.
+            // index is set before the result arrives and goes back to 0 there on cancel or failure.
             holder.rowLayout.setOnClickListener(new OnClickListener() {
                 public void onClick(View view) {
                     switch (position) {
