@@ -107,6 +107,16 @@ public class MixerTest {
         assertEquals(seconds * 1000, TestSupport.durationMs(new File(path)), 350);
     }
 
+    /** The loudest level, in dB, of the tone at hz in the file (ffmpeg bandpass and volumedetect). */
+    private static double toneLevel(String path, int hz) throws Exception {
+        Process p = new ProcessBuilder("ffmpeg", "-hide_banner", "-i", path, "-af",
+                "bandpass=f=" + hz + ":width_type=h:w=20,volumedetect", "-f", "null", "-").redirectErrorStream(true).start();
+        String out = new String(p.getInputStream().readAllBytes());
+        p.waitFor();
+        String level = out.substring(out.indexOf("max_volume: ") + 12);
+        return Double.parseDouble(level.substring(0, level.indexOf(' ')));
+    }
+
     @Test
     public void newMixOpensTheMixerWithTheDefaultGap() throws Exception {
         FirstActivity first = Robolectric.buildActivity(FirstActivity.class).setup().get();
@@ -181,7 +191,12 @@ public class MixerTest {
         assertEquals(2 * pass, repeated, 350);
         // the dialog showed ffmpeg's time= as time / 300 ms
         assertTrue(progress.toString(), progress.stream().anyMatch(p -> Math.abs(p - repeated / 300) <= 1));
-        assertAbout(9, TestSupport.appDir() + "/Merged/My Mix.mp3");
+        String mix = TestSupport.appDir() + "/Merged/My Mix.mp3";
+        assertAbout(9, mix);
+        // both tracks are in the mix: the 494 Hz and 587 Hz tones are loud, another pitch is not
+        assertTrue(toneLevel(mix, 494) > -20);
+        assertTrue(toneLevel(mix, 587) > -20);
+        assertTrue(toneLevel(mix, 1500) < -35);
         assertNull(MainActivity.music1Path);
         assertNull(MainActivity.music2Path);
         assertNull(MainActivity.silencePath);
