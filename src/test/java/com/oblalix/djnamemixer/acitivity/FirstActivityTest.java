@@ -23,7 +23,6 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.oblalix.djnamemixer.R;
 
 import java.io.File;
-import java.util.ArrayList;
 import java.util.List;
 
 import org.junit.Before;
@@ -60,12 +59,7 @@ public class FirstActivityTest {
     }
 
     private static List<String> rows(FirstActivity a) {
-        RecyclerView list = a.findViewById(R.id.recyleToneList);
-        List<String> names = new ArrayList<>();
-        for (int i = 0; i < list.getChildCount(); i++) {
-            names.add(((TextView) list.getChildAt(i).findViewById(R.id.pretv)).getText().toString());
-        }
-        return names;
+        return TestSupport.rowNames(a.findViewById(R.id.recyleToneList));
     }
 
     private static View row(FirstActivity a, int position, int id) {

@@ -9,9 +9,16 @@ import android.media.MediaMetadataRetriever;
 import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
+import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.oblalix.djnamemixer.R;
 
 import java.io.File;
 import java.lang.reflect.Field;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.Scanner;
 import java.util.function.BooleanSupplier;
 
@@ -72,6 +79,15 @@ final class TestSupport {
         ShadowMediaMetadataRetriever.addMetadata(DataSource.toDataSource(app, Uri.parse(path)),
                 MediaMetadataRetriever.METADATA_KEY_DURATION, ms);
         return Integer.parseInt(ms);
+    }
+
+    /** The names the list's rows show (R.id.pretv), top to bottom. */
+    static List<String> rowNames(RecyclerView list) {
+        List<String> names = new ArrayList<>();
+        for (int i = 0; i < list.getChildCount(); i++) {
+            names.add(((TextView) list.getChildAt(i).findViewById(R.id.pretv)).getText().toString());
+        }
+        return names;
     }
 
     static void idle() {

@@ -31,7 +31,6 @@ import com.oblalix.djnamemixer.R;
 
 import java.io.File;
 import java.nio.file.Files;
-import java.util.ArrayList;
 import java.util.List;
 
 import org.junit.Before;
@@ -96,12 +95,6 @@ public class TrackChoiceTest {
         return a.findViewById(id);
     }
 
-    private static List<String> names(RecyclerView list) {
-        List<String> names = new ArrayList<>();
-        for (int i = 0; i < list.getChildCount(); i++) names.add(((TextView) list.getChildAt(i).findViewById(R.id.pretv)).getText().toString());
-        return names;
-    }
-
     private static int ticked(RecyclerView list) {
         int i = list.getChildCount() - 1;
         while (i >= 0 && list.getChildAt(i).findViewById(R.id.ticked).getVisibility() != View.VISIBLE) i--;
@@ -113,7 +106,7 @@ public class TrackChoiceTest {
         MusicFilesActivity a = Robolectric.buildActivity(MusicFilesActivity.class).setup().get();
         RecyclerView list = list(a, R.id.musicListRV);
         assertEquals(List.of("None", "Alone", "Beats Mix", "Middle DJ Snake", "Mix", "Naagin", "New DJ Effect",
-                "Nice Tone", "Tiesto"), names(list));
+                "Nice Tone", "Tiesto"), TestSupport.rowNames(list));
         assertEquals(0, ticked(list));
         list.getChildAt(2).performClick();
         File copy = new File(TestSupport.appDir(), ".Ringtones/" + R.raw.beatsmix + ".mp3");
@@ -176,7 +169,7 @@ public class TrackChoiceTest {
         m.findViewById(R.id.music2Lay).performClick();
         assertEquals(View.VISIBLE, m.findViewById(R.id.preReLay).getVisibility());
         RecyclerView list = list(m, R.id.musiclistRecyclerView);
-        assertEquals(List.of("None", "Choose from device", "Record audio", "Text to speech"), names(list));
+        assertEquals(List.of("None", "Choose from device", "Record audio", "Text to speech"), TestSupport.rowNames(list));
         list.getChildAt(row).performClick();
     }
 
