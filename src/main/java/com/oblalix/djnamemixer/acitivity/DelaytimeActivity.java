@@ -39,7 +39,12 @@ public class DelaytimeActivity extends AppCompatActivity {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.act_delaytime);
-        findViewById(R.id.back).setOnClickListener(v -> finish());
+        findViewById(R.id.back).setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                finish();
+            }
+        });
         RecyclerView list = findViewById(R.id.delayRV);
         list.setLayoutManager(new LinearLayoutManager(this));
         list.setAdapter(new DelayAdapter());
@@ -70,11 +75,16 @@ public class DelaytimeActivity extends AppCompatActivity {
         }
 
         @Override
-        public void onBindViewHolder(DelayHolder holder, int position) {
+        public void onBindViewHolder(final DelayHolder holder, int position) {
             holder.label.setText(delayLabels[position]);
             holder.tick.setVisibility(EchoSettings.levelIndex == position ? View.VISIBLE : View.GONE);
             holder.row.setBackgroundColor(getResources().getColor(position % 2 == 1 ? R.color.AquaGreenTrans : R.color.white));
-            holder.row.setOnClickListener(v -> choose(holder.getAdapterPosition()));
+            holder.row.setOnClickListener(new View.OnClickListener() {
+                @Override
+                public void onClick(View v) {
+                    choose(holder.getAdapterPosition());
+                }
+            });
         }
 
         @Override

@@ -1,6 +1,7 @@
 package com.oblalix.djnamemixer.acitivity;
 
 import android.os.Bundle;
+import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -22,18 +23,26 @@ public class EchoParamActivity extends AppCompatActivity {
         setContentView(R.layout.rename_d);
         param = getIntent().getIntExtra("pp", 1);
         TextView heading = findViewById(R.id.heading);
-        EditText valueText = findViewById(R.id.editText);
+        final EditText valueText = findViewById(R.id.editText);
         heading.setText(TITLES[param - 1]);
         valueText.setText(currentValue());
-        findViewById(R.id.cancel).setOnClickListener(v -> finish());
-        findViewById(R.id.okay).setOnClickListener(v -> {
-            String value = valueText.getText().toString().trim();
-            if (value.isEmpty()) {
-                valueText.setError(getString(R.string.error_value));
-                return;
+        findViewById(R.id.cancel).setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                finish();
             }
-            store(value);
-            finish();
+        });
+        findViewById(R.id.okay).setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                String value = valueText.getText().toString().trim();
+                if (value.isEmpty()) {
+                    valueText.setError(getString(R.string.error_value));
+                    return;
+                }
+                store(value);
+                finish();
+            }
         });
     }
 

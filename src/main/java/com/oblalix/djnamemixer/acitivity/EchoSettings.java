@@ -18,7 +18,6 @@ public class EchoSettings {
     public static int selectedIndex = 0;
     // tick of DelaytimeActivity
     public static int levelIndex = 0;
-    public static int effectIndex = 0;
 
     /** The file name without its last extension, e.g. "mix.final.mp3" gives "mix.final". */
     public static String stripExtension(String fileName) {

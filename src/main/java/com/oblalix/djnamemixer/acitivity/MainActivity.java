@@ -615,7 +615,7 @@ public class MainActivity extends AppCompatActivity implements OnClickListener, 
         music2Name = null;
         silencePath = null;
         delayValue = null;
-        EchoSettings.effectIndex = 0;
+        EchoSettings.selectedIndex = 0;
         EchoSettings.levelIndex = 0;
         delayText.setText(R.string.none);
         music1Text.setText(R.string.none);
@@ -672,7 +672,7 @@ public class MainActivity extends AppCompatActivity implements OnClickListener, 
                 silencePath = null;
                 delayValue = null;
 
-                EchoSettings.effectIndex = 0;
+                EchoSettings.selectedIndex = 0;
                 EchoSettings.levelIndex = 0;
                 delayText.setText(R.string.none);
                 music1Text.setText(R.string.none);

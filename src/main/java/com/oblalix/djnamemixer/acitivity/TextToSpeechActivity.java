@@ -387,6 +387,8 @@ public class TextToSpeechActivity extends AppCompatActivity implements View.OnCl
                     tts.setLanguage(Locale.UK);
                 }
             }});
+        tts.setSpeechRate(speechRate);
+        tts.setPitch(pitch);
         // Progress 0..20 maps to a rate of 0.0..2.0 in steps of 0.1; for example 15 gives 1.5.
         speechRateBar.setMax(20);
         speechRateBar.setProgress((int) (speechRate * 10));

@@ -13,6 +13,7 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.content.Intent;
+import android.os.Bundle;
 import android.speech.tts.TextToSpeech;
 import android.view.View;
 import android.widget.EditText;
@@ -38,6 +39,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowTextToSpeech;
 import org.robolectric.shadows.util.DataSource;
+import org.robolectric.util.ReflectionHelpers;
 
 /** The echo screens: the recording preview, the echo value editor and text to speech. */
 @RunWith(RobolectricTestRunner.class)
@@ -277,7 +279,7 @@ public class EchoScreensTest {
     }
 
     @Test
-    public void rateAndPitchBarsSetTheSpeechRateAndPitchInTenthsThatTheNextVisitShows() {
+    public void rateAndPitchBarsSetTheSpeechRateAndPitchInTenthsThatTheNextVisitShowsAndSpeaks() {
         TextToSpeechActivity a = tts("hello").get();
         SeekBar rate = a.findViewById(R.id.speechRateSB);
         SeekBar pitch = a.findViewById(R.id.pitchSB);
@@ -289,6 +291,9 @@ public class EchoScreensTest {
         TextToSpeechActivity again = tts("hello").get();
         assertEquals(15, ((SeekBar) again.findViewById(R.id.speechRateSB)).getProgress());
         assertEquals(4, ((SeekBar) again.findViewById(R.id.pitchSB)).getProgress());
+        // the new engine speaks at the saved rate and pitch (the framework keeps them in hundredths)
+        Bundle voice = ReflectionHelpers.getField(again.tts, "mParams");
+        assertEquals(List.of(150, 40), List.of(voice.getInt("rate"), voice.getInt("pitch")));
     }
 
     @Test

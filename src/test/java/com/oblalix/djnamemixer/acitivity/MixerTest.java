@@ -296,6 +296,7 @@ public class MixerTest {
             MainActivity.music1Path = "/a.mp3";
             MainActivity.music2Name = "b.mp3";
             EchoSettings.levelIndex = 2;
+            EchoSettings.selectedIndex = 3;
             mixer.findViewById(R.id.music2Lay).performClick();
             assertEquals(View.VISIBLE, mixer.findViewById(R.id.preReLay).getVisibility());
             Runnable back = systemBack ? mixer::onBackPressed : () -> mixer.findViewById(R.id.back).performClick();
@@ -309,6 +310,9 @@ public class MixerTest {
             assertNull(MainActivity.silencePath);
             assertEquals(0, EchoSettings.levelIndex);
             assertEquals("None", text(mixer, R.id.delaytime));
+            // the DJ track list ticks "None" again
+            MusicFilesActivity tracks = Robolectric.buildActivity(MusicFilesActivity.class).setup().get();
+            assertEquals(0, TestSupport.ticked(tracks.findViewById(R.id.musicListRV)));
             setUp();
         }
     }

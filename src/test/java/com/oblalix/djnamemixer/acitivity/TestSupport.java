@@ -9,6 +9,7 @@ import android.media.MediaMetadataRetriever;
 import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
+import android.view.View;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
@@ -88,6 +89,13 @@ final class TestSupport {
             names.add(((TextView) list.getChildAt(i).findViewById(R.id.pretv)).getText().toString());
         }
         return names;
+    }
+
+    /** The row whose tick (R.id.ticked) shows, or -1. */
+    static int ticked(RecyclerView list) {
+        int i = list.getChildCount() - 1;
+        while (i >= 0 && list.getChildAt(i).findViewById(R.id.ticked).getVisibility() != View.VISIBLE) i--;
+        return i;
     }
 
     static void idle() {

@@ -95,19 +95,13 @@ public class TrackChoiceTest {
         return a.findViewById(id);
     }
 
-    private static int ticked(RecyclerView list) {
-        int i = list.getChildCount() - 1;
-        while (i >= 0 && list.getChildAt(i).findViewById(R.id.ticked).getVisibility() != View.VISIBLE) i--;
-        return i;
-    }
-
     @Test
     public void bundledListCopiesTheTappedTrackAndSelectsIt() throws Exception {
         MusicFilesActivity a = Robolectric.buildActivity(MusicFilesActivity.class).setup().get();
         RecyclerView list = list(a, R.id.musicListRV);
         assertEquals(List.of("None", "Alone", "Beats Mix", "Middle DJ Snake", "Mix", "Naagin", "New DJ Effect",
                 "Nice Tone", "Tiesto"), TestSupport.rowNames(list));
-        assertEquals(0, ticked(list));
+        assertEquals(0, TestSupport.ticked(list));
         list.getChildAt(2).performClick();
         File copy = new File(TestSupport.appDir(), ".Ringtones/" + R.raw.beatsmix + ".mp3");
         assertEquals(copy.getPath(), MainActivity.music1Path);
@@ -119,7 +113,7 @@ public class TrackChoiceTest {
         int ms = TestSupport.durationMs(copy);
         assertEquals(TestSupport.durationMs(res), ms);
         assertEquals(6000, ms, 100);
-        assertEquals(2, ticked(list(a, R.id.musicListRV)));
+        assertEquals(2, TestSupport.ticked(list(a, R.id.musicListRV)));
     }
 
     @Test
@@ -129,7 +123,7 @@ public class TrackChoiceTest {
         assertTrue(copy.exists());
         MusicFilesActivity a = Robolectric.buildActivity(MusicFilesActivity.class).setup().get();
         RecyclerView list = list(a, R.id.musicListRV);
-        assertEquals(8, ticked(list));
+        assertEquals(8, TestSupport.ticked(list));
         list.getChildAt(0).performClick();
         assertNull(MainActivity.music1Path);
         assertNull(MainActivity.music1Label);
@@ -218,7 +212,7 @@ public class TrackChoiceTest {
         assertEquals("kept.mp3", music2(m));
         assertEquals("kept.mp3", MainActivity.music2Name);
         m.findViewById(R.id.music2Lay).performClick();
-        assertEquals(0, ticked(list(m, R.id.musiclistRecyclerView)));
+        assertEquals(0, TestSupport.ticked(list(m, R.id.musiclistRecyclerView)));
     }
 
     @Test
