@@ -24,8 +24,8 @@ import ffmpegexceptions.FfmpegCommandException;
 import p0.f_2;
 
 /**
- * Repeats one track (music1, or music2 followed by silence) fileCount times, then mixes that
- * result with the other track into mergedPath.
+ * Repeats the shorter track (music1 or music2), each time followed by silence, fileCount times,
+ * then mixes that result with the longer track into mergedPath, as long as the longer track.
  */
 public class AudioMerger {
     FfmpegExecutor ffmpeg;
@@ -57,8 +57,8 @@ public class AudioMerger {
         // The timestamp gives each merger its own temp name.
         tempMergePath = extStorage.getAbsolutePath()+"/"+context.getString(R.string.app_name)+"/.MidFolder/silenceMerged"+System.currentTimeMillis()+".mp3";
         ffmpeg = FfmpegExecutor.getInstance(context);
-        // Work starts only when silencePath is set: a fileCount above 1 concatenates the repeats
-        // first, and a fileCount of 1 mixes the two tracks directly.
+        // Work starts only when silencePath is set: the repeats are concatenated first, then mixed
+        // with the other track.
         if(MainActivity.silencePath!=null ) {
             ArrayList<String> args = new ArrayList<>();
             args.add("-i");
@@ -66,10 +66,12 @@ public class AudioMerger {
             // Both branches place the first repeated input at index 0 of the concat.
             if(firstIsSource) {
                 args.add(MainActivity.music1Path);
+                args.add("-i");
+                args.add(MainActivity.silencePath);
                 MediaMetadataRetriever m2MetaRetriever = new MediaMetadataRetriever();
                 m2MetaRetriever.setDataSource(context, Uri.parse(MainActivity.music2Path));
                 int duration2 = Integer.parseInt(m2MetaRetriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION));
-                str = "[0:0]";
+                str = "[0:0][1:0]";
             }
             else {
                 args.add(MainActivity.music2Path);
@@ -78,51 +80,29 @@ public class AudioMerger {
                 MediaMetadataRetriever m1MetaRetriever = new MediaMetadataRetriever();
                 m1MetaRetriever.setDataSource(context, Uri.parse(MainActivity.music1Path));
                 int duration1 = Integer.parseInt(m1MetaRetriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION));
-                // Music2 and silence alternate as pairs, so input i*2 is music2 and input i*2+1 is
-                // silence.
                 str = "[0:0][1:0]";
             }
-            if (fileCount > 1) {
-                // Input indices 0 and 1 are already used by the first music2/silence pair.
-                int key = 2;
-                for (int i = 1; i < fileCount; i++) {
-                    args.add("-i");
-                    if(firstIsSource) {
-                        args.add(MainActivity.music1Path);
-                        str = str + "["+i+":0]";
-                    }
-                    else {
-                        args.add(MainActivity.music2Path);
-                        args.add("-i");
-                        args.add(MainActivity.silencePath);
-                        // With fileCount 3 the labels become "[0:0][1:0][2:0][3:0][4:0][5:0]".
-                        str = str + "[" + key++ + ":0][" + key++ +":0]";
-                    }
-                }
-                if(firstIsSource) {
-                    commandArgs.addAll(args);
-                    commandArgs.add("-filter_complex");
-                    // Each copy is one segment; for example fileCount 3 gives
-                    // "[0:0][1:0][2:0]concat=n=3:v=0:a=1[out]", audio only.
-                    commandArgs.add(str + "concat=n=" + fileCount + ":v=0:a=1[out]");
-                    commandArgs.add("-map");
-                    commandArgs.add("[out]");
-                    commandArgs.add(tempMergePath);
-                    Log.d("ffmpegCommand", "" + commandArgs);
-                }
-                else {
-                    commandArgs.addAll(args);
-                    commandArgs.add("-filter_complex");
-                    // Two segments per repetition, so n is fileCount*2; for example 3 gives n=6.
-                    commandArgs.add(str + "concat=n=" + fileCount * 2 + ":v=0:a=1[out]");
-                    commandArgs.add("-map");
-                    commandArgs.add("[out]");
-                    commandArgs.add(tempMergePath);
-                    Log.d("ffmpegCommand", "" + commandArgs);
-                }
-                // Makes MixTask take the temp file in place of the repeated track.
-                concatenated = true;
+            // The repeated track and silence alternate as pairs, so input i*2 is the track and
+            // input i*2+1 is silence; indices 0 and 1 are already used by the first pair.
+            int key = 2;
+            for (int i = 1; i < fileCount; i++) {
+                args.add("-i");
+                args.add(firstIsSource ? MainActivity.music1Path : MainActivity.music2Path);
+                args.add("-i");
+                args.add(MainActivity.silencePath);
+                // With fileCount 3 the labels become "[0:0][1:0][2:0][3:0][4:0][5:0]".
+                str = str + "[" + key++ + ":0][" + key++ +":0]";
             }
+            commandArgs.addAll(args);
+            commandArgs.add("-filter_complex");
+            // Two segments per repetition, so n is fileCount*2; for example 3 gives n=6.
+            commandArgs.add(str + "concat=n=" + fileCount * 2 + ":v=0:a=1[out]");
+            commandArgs.add("-map");
+            commandArgs.add("[out]");
+            commandArgs.add(tempMergePath);
+            Log.d("ffmpegCommand", "" + commandArgs);
+            // Makes MixTask take the temp file in place of the repeated track.
+            concatenated = true;
             f_2.e_2 builder = new f_2.e_2(MainActivity.ins);
             builder.a("Generating Audio");
             builder.a(false, 100, false);
@@ -133,12 +113,7 @@ public class AudioMerger {
     }
 
     private void startProcessing(){
-        if(fileCount>1) {
-            new ConcatTask().execute("");
-        }
-        else {
-            new MixTask().execute("");
-        }
+        new ConcatTask().execute("");
     }
 
     @SuppressLint("StaticFieldLeak")
@@ -185,8 +160,8 @@ public class AudioMerger {
                 input2 =  tempMergePath;
             }
             try {
-                // amix stops at the shorter input and smooths an ending input over 2 seconds.
-                // volume=4 then raises the mix.
+                // amix stops at the shorter input, the longer track, since the repeats outlast it,
+                // and smooths an ending input over 2 seconds. volume=4 then raises the mix.
                 ffmpeg.execute(new String[]{
                                 "-i", input1,
                                 "-i", input2,
@@ -229,11 +204,11 @@ public class AudioMerger {
         @Override
         public void onFinish() {
             Log.d("ffmpegExecuting", "finished");
-            if(fileCount>1) {
+            if(fileCount>0) {
                 new MixTask().execute("");
-                // Setting the count to 1 makes the next completion, the mix, take the final branch
+                // Setting the count to 0 makes the next completion, the mix, take the final branch
                 // instead of starting another mix.
-                fileCount = 1;
+                fileCount = 0;
             }
             else {
                 MainActivity.music1Path = null;

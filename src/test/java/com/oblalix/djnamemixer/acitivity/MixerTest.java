@@ -107,10 +107,14 @@ public class MixerTest {
         assertEquals(seconds * 1000, TestSupport.durationMs(new File(path)), 350);
     }
 
-    /** The loudest level, in dB, of the tone at hz in the file (ffmpeg bandpass and volumedetect). */
     private static double toneLevel(String path, int hz) throws Exception {
-        Process p = new ProcessBuilder("ffmpeg", "-hide_banner", "-i", path, "-af",
-                "bandpass=f=" + hz + ":width_type=h:w=20,volumedetect", "-f", "null", "-").redirectErrorStream(true).start();
+        return toneLevel(path, hz, 0, 999);
+    }
+
+    /** The loudest level, in dB, of the tone at hz from..to seconds into the file (ffmpeg bandpass and volumedetect). */
+    private static double toneLevel(String path, int hz, double from, double to) throws Exception {
+        Process p = new ProcessBuilder("ffmpeg", "-hide_banner", "-i", path, "-af", "bandpass=f=" + hz
+                + ":width_type=h:w=20,atrim=" + from + ":" + to + ",volumedetect", "-f", "null", "-").redirectErrorStream(true).start();
         String out = new String(p.getInputStream().readAllBytes());
         p.waitFor();
         String level = out.substring(out.indexOf("max_volume: ") + 12);
@@ -206,19 +210,29 @@ public class MixerTest {
     }
 
     @Test
-    public void saveRepeatsAShorterFirstTrackWithoutTheGap() throws Exception {
-        choose("nagin", "tiesto", 0);
+    public void saveRepeatsAShorterDjTrackWithTheGapUntilTheSecondTrackEnds() throws Exception {
+        choose("nagin", "tiesto", 2);
         save("First Repeated");
-        assertAbout(9.2, AudioMerger.tempMergePath);
-        assertAbout(9, AudioMerger.mergedPath);
+        // 9 s / (3 s + 3 s) + 1 = 2 passes of the DJ track (587 Hz) and the gap, under the whole second track (494 Hz)
+        String mix = AudioMerger.mergedPath;
+        assertAbout(9, mix);
+        assertTrue(toneLevel(mix, 587, 0.2, 2.8) > -20);
+        assertTrue(toneLevel(mix, 587, 3.5, 5.7) < -25);
+        assertTrue(toneLevel(mix, 494, 3.5, 5.7) > -20);
+        assertTrue(toneLevel(mix, 587, 6.4, 8.8) > -20);
+        assertTrue(toneLevel(mix, 494, 6.4, 8.8) > -20);
     }
 
     @Test
-    public void saveMixesDirectlyWhenOnePassCoversTheLongerTrack() throws Exception {
+    public void saveOfOnePassKeepsTheWholeLongerTrack() throws Exception {
         choose("alone", "nagin", 3);
         save("One Pass");
-        assertFalse(new File(AudioMerger.tempMergePath).exists());
-        assertAbout(3, TestSupport.appDir() + "/Merged/One Pass.mp3");
+        // 4 s / (3 s + 5 s) + 1 = 1 pass of the second track (587 Hz), then the gap under the DJ track's end (440 Hz)
+        String mix = AudioMerger.mergedPath;
+        assertAbout(4, mix);
+        assertTrue(toneLevel(mix, 587, 0.2, 2.8) > -20);
+        assertTrue(toneLevel(mix, 587, 3.3, 4.0) < -25);
+        assertTrue(toneLevel(mix, 440, 3.3, 4.0) > -20);
     }
 
     @Test
