@@ -66,22 +66,19 @@ public class AudioMerger {
             // Both branches place the first repeated input at index 0 of the concat.
             if(firstIsSource) {
                 args.add(MainActivity.music1Path);
-                args.add("-i");
-                args.add(MainActivity.silencePath);
                 MediaMetadataRetriever m2MetaRetriever = new MediaMetadataRetriever();
                 m2MetaRetriever.setDataSource(context, Uri.parse(MainActivity.music2Path));
                 int duration2 = Integer.parseInt(m2MetaRetriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION));
-                str = "[0:0][1:0]";
             }
             else {
                 args.add(MainActivity.music2Path);
-                args.add("-i");
-                args.add(MainActivity.silencePath);
                 MediaMetadataRetriever m1MetaRetriever = new MediaMetadataRetriever();
                 m1MetaRetriever.setDataSource(context, Uri.parse(MainActivity.music1Path));
                 int duration1 = Integer.parseInt(m1MetaRetriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION));
-                str = "[0:0][1:0]";
             }
+            args.add("-i");
+            args.add(MainActivity.silencePath);
+            str = "[0:0][1:0]";
             // The repeated track and silence alternate as pairs, so input i*2 is the track and
             // input i*2+1 is silence; indices 0 and 1 are already used by the first pair.
             int key = 2;
