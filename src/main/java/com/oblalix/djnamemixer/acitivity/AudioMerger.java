@@ -36,6 +36,8 @@ public class AudioMerger {
     File midFolder;
     f_2 progressDialog;
     private boolean firstIsSource,concatenated = false;
+    // The mix's length, the longer track's, that the progress is measured against; 30 s while unread
+    private int mixDurationMs = 30000;
     AudioMerger(Context context,int fileCount,boolean firstIsSource,String fName){
         this.context = context;
         this.fileCount = fileCount;
@@ -66,15 +68,22 @@ public class AudioMerger {
             // Both branches place the first repeated input at index 0 of the concat.
             if(firstIsSource) {
                 args.add(MainActivity.music1Path);
-                MediaMetadataRetriever m2MetaRetriever = new MediaMetadataRetriever();
-                m2MetaRetriever.setDataSource(context, Uri.parse(MainActivity.music2Path));
-                int duration2 = Integer.parseInt(m2MetaRetriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION));
+                try (MediaMetadataRetriever m2MetaRetriever = new MediaMetadataRetriever()) {
+                    m2MetaRetriever.setDataSource(context, Uri.parse(MainActivity.music2Path));
+                    mixDurationMs = Integer.parseInt(m2MetaRetriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION));
+                } catch (Exception e) {
+                    // A track the retriever can't read is left to ffmpeg
+                    e.printStackTrace();
+                }
             }
             else {
                 args.add(MainActivity.music2Path);
-                MediaMetadataRetriever m1MetaRetriever = new MediaMetadataRetriever();
-                m1MetaRetriever.setDataSource(context, Uri.parse(MainActivity.music1Path));
-                int duration1 = Integer.parseInt(m1MetaRetriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION));
+                try (MediaMetadataRetriever m1MetaRetriever = new MediaMetadataRetriever()) {
+                    m1MetaRetriever.setDataSource(context, Uri.parse(MainActivity.music1Path));
+                    mixDurationMs = Integer.parseInt(m1MetaRetriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION));
+                } catch (Exception e) {
+                    e.printStackTrace();
+                }
             }
             args.add("-i");
             args.add(MainActivity.silencePath);
@@ -158,9 +167,10 @@ public class AudioMerger {
             }
             try {
                 // amix stops at the shorter input, the longer track, since the repeats outlast it,
-                // and smooths an ending input over 2 seconds. volume=4 then raises the mix.
+                // and smooths an ending input over 2 seconds. volume=4 then raises the mix. -y
+                // replaces a mix saved earlier under the same name.
                 ffmpeg.execute(new String[]{
-                                "-i", input1,
+                                "-y", "-i", input1,
                                 "-i", input2,
                                 "-filter_complex", "amix=inputs=2:duration=shortest:dropout_transition=2,volume=4", mergedPath},
                         new MergeCallback());
@@ -217,7 +227,7 @@ public class AudioMerger {
                 MainActivity.ins.finish();
                 progressDialog.a(100);
                 progressDialog.dismiss();
-                scanFile(new File(Environment.getExternalStorageDirectory().getAbsolutePath()+"/"+context.getResources().getString(R.string.app_name)));
+                scanFile(new File(mergedPath));
             }
         }
 
@@ -241,9 +251,9 @@ public class AudioMerger {
                     Date time = null;
                     try {
                         time = dateFormat.parse("1970-01-01 " + match);
-                        // Elapsed milliseconds divided by 300; for example 00:00:30.00 is 30000
-                        // ms, which gives 100.
-                        perc = (int) time.getTime() / 300;
+                        // Elapsed milliseconds as a percentage of the mix's length; for example
+                        // 00:00:30.00 of a 60 s mix gives 50.
+                        perc = (int) (time.getTime() * 100 / mixDurationMs);
                         progressDialog.a(perc);
                         Log.d("ffmpegExecutingprogress", "=======PROGRESS======== " + perc);
                     } catch (ParseException e) {

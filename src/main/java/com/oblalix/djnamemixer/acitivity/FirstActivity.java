@@ -263,7 +263,8 @@ public class FirstActivity extends AppCompatActivity implements android.view.Vie
                                     String appName=getResources().getString(R.string.app_name);
                                     String ringtonePath=ringtoneNames.get(position);
                                     File file=new File(path+"/"+appName+"/Merged/"+ringtonePath+".mp3");
-                                    file.delete();
+                                    // A file that could not be removed keeps its row.
+                                    if (!file.delete()) return;
                                     // The deleted file is handed to EchoSettings.scanFile after
                                     // removal.
                                     EchoSettings.scanFile(FirstActivity.this,file,"audio/*");
@@ -340,7 +341,11 @@ public class FirstActivity extends AppCompatActivity implements android.view.Vie
                                         String npath=Environment.getExternalStorageDirectory().getAbsolutePath();
                                         String nappName=getResources().getString(R.string.app_name);
 
-                                        file.renameTo(new File(npath+"/"+nappName+"/Merged/"+filename+".mp3"));
+                                        // A name the file can't take (a path separator, say) is refused.
+                                        if (!file.renameTo(new File(npath+"/"+nappName+"/Merged/"+filename+".mp3"))) {
+                                            ringtoneName.setError(getResources().getString(R.string.error_filename));
+                                            return;
+                                        }
 
                                         // The list keeps the base name only, matching the ".mp3"
                                         // suffix added when paths are rebuilt.

@@ -232,10 +232,9 @@ public class MainActivity extends AppCompatActivity implements OnClickListener, 
         return new File(path).exists();
     }
 
-    // Every path must point to readable media that carries a duration tag. A failing setDataSource
-    // is swallowed, so extractMetadata then yields null and Integer.parseInt throws
-    // NumberFormatException. The log lines always print both static track paths, whatever path was
-    // passed in.
+    // A file that can't be read, or that carries no duration tag, counts as 0 ms: a failing
+    // setDataSource is swallowed and extractMetadata then yields null. The log lines always print
+    // both static track paths, whatever path was passed in.
     private int getDurationMs(String path) {
         Log.d("pathofm1andm2", "m1: " + music1Path);
         Log.d("pathofm1andm2", "m2: " + music2Path);
@@ -246,7 +245,11 @@ public class MainActivity extends AppCompatActivity implements OnClickListener, 
         } catch (Exception e) {
         }
         String durationStr = mmr.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION);
-        return Integer.parseInt(durationStr);
+        try {
+            mmr.release();
+        } catch (IOException e) {
+        }
+        return durationStr == null ? 0 : Integer.parseInt(durationStr);
     }
 
     private void initViews() {
@@ -426,8 +429,8 @@ public class MainActivity extends AppCompatActivity implements OnClickListener, 
 
 
     // A rawId of 0 returns without creating any file. Data is copied in 1 KB chunks until read
-    // reports end of stream (-1). Errors during the copy are swallowed, and the output stream is
-    // closed afterwards only if it was opened.
+    // reports end of stream (-1). Errors during the copy are swallowed and the partial file is
+    // removed, so the next start copies it again; the streams are closed afterwards.
     private void copyRawResource(int rawId, String destinationPath) throws IOException {
 
         byte[] buffer = new byte[1024];
@@ -443,10 +446,12 @@ public class MainActivity extends AppCompatActivity implements OnClickListener, 
                 fos.write(buffer, 0, read);
             }
         } catch (Throwable e) {
+            new File(destinationPath).delete();
         }
         if (fos != null) {
             fos.close();
         }
+        is.close();
     }
 
 
@@ -571,10 +576,11 @@ public class MainActivity extends AppCompatActivity implements OnClickListener, 
                     try {
                         Uri uri = data.getData();
                         // Any exception while resolving the path or cutting the name resets the
-                        // tick to row 0 and leaves the label as it was.
-                        music2Path = UriPathHelper.getPath(getApplicationContext(), data.getData());
-                        Log.d("bbbbbbbb", "pathact" + music2Path);
-                        music2Name = music2Path.substring(music2Path.lastIndexOf("/") + 1);
+                        // tick to row 0 and leaves the track and its label as they were.
+                        String path = UriPathHelper.getPath(getApplicationContext(), data.getData());
+                        Log.d("bbbbbbbb", "pathact" + path);
+                        music2Name = path.substring(path.lastIndexOf("/") + 1);
+                        music2Path = path;
                         music2Text.setText(music2Name);
                         return;
                     } catch (Exception e) {
@@ -935,6 +941,17 @@ public class MainActivity extends AppCompatActivity implements OnClickListener, 
     }
 
     SeekBar sb;
+
+    // Players still held when the screen closes other than by back are released with it, and the
+    // banner ad is destroyed.
+    @Override
+    protected void onDestroy() {
+        if (music1Player != null) music1Player.release();
+        if (music2Player != null) music2Player.release();
+        if (silencePlayer != null) silencePlayer.release();
+        bannerAd.destroy();
+        super.onDestroy();
+    }
 
     private S_NetworkChangeReceiver receiver;
 

@@ -124,15 +124,15 @@ public class MusicFilesActivity extends AppCompatActivity {
     private void copyRawResource(int rawResourceId, String outputPath) throws IOException {
         // Id 0 stands for the None row. No file is created for it.
         if (rawResourceId != 0) { // Don't copy the None option
-            InputStream in = getResources().openRawResource(rawResourceId);
-            FileOutputStream out = new FileOutputStream(outputPath);
-            byte[] buff = new byte[1024];
-            int read;
-            // The stream is copied in 1024 byte chunks until read reports no more data.
-            while ((read = in.read(buff)) > 0) {
-                out.write(buff, 0, read);
+            try (InputStream in = getResources().openRawResource(rawResourceId);
+                 FileOutputStream out = new FileOutputStream(outputPath)) {
+                byte[] buff = new byte[1024];
+                int read;
+                // The stream is copied in 1024 byte chunks until read reports no more data.
+                while ((read = in.read(buff)) > 0) {
+                    out.write(buff, 0, read);
+                }
             }
-            out.close();
         }
     }
 
@@ -253,6 +253,7 @@ public class MusicFilesActivity extends AppCompatActivity {
                 // closed and the ad reference is cleared so onAdLoaded will not show it.
                 if (loadingDialog.isShowing()) {
                     loadingDialog.dismiss();
+                    if (interstitialAd != null) interstitialAd.destroy();
                     interstitialAd = null;
                 }
 
@@ -327,12 +328,13 @@ public class MusicFilesActivity extends AppCompatActivity {
 
             try {
 
-                MainActivity.music1Path = UriPathHelper.getPath(getApplicationContext(), data.getData());
-                Log.d("aaaaaaaaaaa", "" + MainActivity.music1Path);
+                String path = UriPathHelper.getPath(getApplicationContext(), data.getData());
+                Log.d("aaaaaaaaaaa", "" + path);
                 // The label is the text after the last '/', e.g. "/storage/Music/song.mp3" gives
                 // "song.mp3". If the path is null, substring throws, the catch below handles it,
-                // and the activity stays open.
-                MainActivity.music1Label = MainActivity.music1Path.substring(MainActivity.music1Path.lastIndexOf("/")+1);
+                // the earlier track stays, and the activity stays open.
+                MainActivity.music1Label = path.substring(path.lastIndexOf("/")+1);
+                MainActivity.music1Path = path;
                 MusicFilesActivity.this.finish();
 
 
@@ -351,8 +353,10 @@ public class MusicFilesActivity extends AppCompatActivity {
         super.onDestroy();
 
         if (interstitialAd != null) {
+            interstitialAd.destroy();
             interstitialAd = null;
         }
+        bannerAd.destroy();
     }
 
     /**
@@ -429,6 +433,13 @@ public class MusicFilesActivity extends AppCompatActivity {
                             copyRawResource(rawResourceIds[position], ringtonesDir.getAbsolutePath() + File.separator + outputFileName);
                         } catch (IOException e) {
                             e.printStackTrace();
+                            // A failed copy leaves no track chosen and the list open on "None"
+                            new File(MainActivity.music1Path).delete();
+                            MainActivity.music1Path = null;
+                            MainActivity.music1Label = null;
+                            EchoSettings.selectedIndex = 0;
+                            notifyDataSetChanged();
+                            return;
                         }
                     }
 

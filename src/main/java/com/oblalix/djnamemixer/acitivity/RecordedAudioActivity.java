@@ -18,6 +18,7 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.SwitchCompat;
@@ -308,6 +309,7 @@ public class RecordedAudioActivity extends AppCompatActivity implements View.OnC
                 else
                 {
                     Log.d("recordedPath","IN ELSE:>>"+recordedPath);
+                    mediaPlayer.release();
                     mediaPlayer = new MediaPlayer();
                     try {
                         mediaPlayer.setDataSource(recordedPath);
@@ -364,6 +366,13 @@ public class RecordedAudioActivity extends AppCompatActivity implements View.OnC
         }
     }
 
+    @Override
+    protected void onDestroy() {
+        mediaPlayer.release();
+        bannerAd.destroy();
+        super.onDestroy();
+    }
+
     /**
      * The field initializer builds echoFilter only once, at construction. Rebuilding it here picks
      * up values changed in EchoParamActivity before the next conversion.
@@ -381,6 +390,9 @@ public class RecordedAudioActivity extends AppCompatActivity implements View.OnC
     @SuppressLint("StaticFieldLeak")
     private class ConvertAudioTask extends AsyncTask<Void, Void, Void>
     {
+        // Set when the command could not start, for example while another one runs
+        FfmpegCommandException error;
+
         @Override
         public void onPreExecute() {
             Log.d("ffmpegTesting",""+echoFilter);
@@ -405,21 +417,29 @@ public class RecordedAudioActivity extends AppCompatActivity implements View.OnC
                 ffmpeg.execute(cmd, new FfmpegCallback());
             } catch (FfmpegCommandException e) {
                 e.printStackTrace();
+                error = e;
             }
 
             return null;
         }
 
         /**
-         * Nothing to do here. Outcomes arrive through FfmpegCallback.
+         * Outcomes arrive through FfmpegCallback; a command that could not start ends here as a
+         * failed one.
          */
         @Override
         public void onPostExecute(Void aVoid) {
             super.onPostExecute(aVoid);
+            if (error != null) {
+                FfmpegCallback callback = new FfmpegCallback();
+                callback.onFailure(error.getMessage());
+                callback.onFinish();
+            }
         }
     }
 
     private class FfmpegCallback extends FfmpegResponseHandler {
+        boolean failed;
 
         FfmpegCallback() {
         }
@@ -431,16 +451,23 @@ public class RecordedAudioActivity extends AppCompatActivity implements View.OnC
 
         /**
          * Runs after the ffmpeg job ends. It plays the result for a preview, or closes the screen
-         * when the "next" button started the job.
+         * when the "next" button started the job. After a failure it does neither, and the
+         * recording stays the second track.
          */
         @Override
         public void onFinish() {
             Log.d("ffmpegExecuting","finished");
             LoadingDialog.dismiss();
 
-            if (pendingPlay)
+            if (failed)
+            {
+                MainActivity.music2Path = recordedPath;
+                pendingPlay=false;
+            }
+            else if (pendingPlay)
             {
                 try {
+                    mediaPlayer.release();
                     mediaPlayer = new MediaPlayer();
                     mediaPlayer.setDataSource(outputPath);
                     Log.d("ffmpegExecuting","finished>>"+outputPath);
@@ -448,6 +475,7 @@ public class RecordedAudioActivity extends AppCompatActivity implements View.OnC
                     mediaPlayer.start();
                 } catch (IOException e) {
                     e.printStackTrace();
+                    Toast.makeText(RecordedAudioActivity.this, R.string.error_play, Toast.LENGTH_SHORT).show();
                 }
 
                 pendingPlay=false;
@@ -462,7 +490,8 @@ public class RecordedAudioActivity extends AppCompatActivity implements View.OnC
 
         @Override
         public void onFailure(String message) {
-            // Only hides the dialog. Playback and closing are left to onFinish.
+            // Hides the dialog; onFinish then neither plays nor closes.
+            failed = true;
             LoadingDialog.dismiss();
             Log.d("ffmpegExecuting","Failed :>> "+message);
         }

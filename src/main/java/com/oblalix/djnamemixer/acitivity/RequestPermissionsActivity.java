@@ -12,8 +12,8 @@ import android.os.Bundle;
 import android.os.Trace;
 
 /**
- * Trampoline screen that keeps requesting every listed permission, then relaunches the screen that
- * sent the user here.
+ * Trampoline screen that requests every listed permission, then relaunches the screen that sent the
+ * user here. It closes when a permission is denied that the system will not ask for again.
  */
 public class RequestPermissionsActivity extends Activity {
 
@@ -103,8 +103,15 @@ public class RequestPermissionsActivity extends Activity {
       finish();
       overridePendingTransition(0,0);
     } else {
-      // Any denial asks again. The screen only leaves once everything is granted.
-      requestAllPermissions();
+      // A denial asks again while the system still asks the user; a permanent one, or one the
+      // platform never grants, closes the screen.
+      for (int i = 0; i < permissions.length; i++) {
+        if (grantResults[i] != PackageManager.PERMISSION_GRANTED && shouldShowRequestPermissionRationale(permissions[i])) {
+          requestAllPermissions();
+          return;
+        }
+      }
+      finish();
     }
   }
 }

@@ -19,6 +19,7 @@ import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 import android.widget.SeekBar;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.SwitchCompat;
@@ -144,6 +145,7 @@ public class TextToSpeechActivity extends AppCompatActivity implements View.OnCl
                         MainActivity.music2Path = audioFile.getAbsolutePath();
                         MainActivity.music2Name = MainActivity.music2Path.substring(MainActivity.music2Path.lastIndexOf("/")+1);
                         LoadingDialog.dismiss();
+                        tts.shutdown();
                         finish();
                     }
                     Log.d("speechTest","done");
@@ -152,10 +154,25 @@ public class TextToSpeechActivity extends AppCompatActivity implements View.OnCl
                 @Override
                 public void onError(String utteranceId) {
                     Log.d("speechTest","error");
+                    speechFailed();
                 }
             });
-            tts.synthesizeToFile(text, null, audioFile, "utteranceId");
+            // ERROR when the file can't be written; no callback follows then
+            if (tts.synthesizeToFile(text, null, audioFile, "utteranceId") == TextToSpeech.ERROR) {
+                speechFailed();
+            }
         }
+    }
+
+    /** Closes the loading dialog and says that no speech was made. */
+    private void speechFailed() {
+        runOnUiThread(new Runnable() {
+            @Override
+            public void run() {
+                LoadingDialog.dismiss();
+                Toast.makeText(TextToSpeechActivity.this, R.string.error_speech, Toast.LENGTH_SHORT).show();
+            }
+        });
     }
 
     /**
@@ -163,6 +180,8 @@ public class TextToSpeechActivity extends AppCompatActivity implements View.OnCl
      */
     @SuppressLint("StaticFieldLeak")
     private class EchoTask extends AsyncTask<Void, Void, Void> {
+        // Set when the command could not start, for example while another one runs
+        FfmpegCommandException error;
 
         @Override
         protected Void doInBackground(Void... voids) {
@@ -174,13 +193,20 @@ public class TextToSpeechActivity extends AppCompatActivity implements View.OnCl
                         , new EchoCallback());
             } catch (FfmpegCommandException e) {
                 e.printStackTrace();
+                error = e;
             }
             return null;
         }
 
+        // A command that could not start ends as a failed one.
         @Override
         protected void onPostExecute(Void aVoid) {
             super.onPostExecute(aVoid);
+            if (error != null) {
+                EchoCallback callback = new EchoCallback();
+                callback.onFailure(error.getMessage());
+                callback.onFinish();
+            }
         }
 
         @Override
@@ -197,26 +223,35 @@ public class TextToSpeechActivity extends AppCompatActivity implements View.OnCl
     }
 
     private class EchoCallback extends FfmpegResponseHandler {
+        boolean failed;
+
         EchoCallback() {
         }
 
         @Override
         public void onFailure(String data) {
             Log.d("ffmpegExecuting", "Failed :>> "+data);
+            failed = true;
             LoadingDialog.dismiss();
         }
 
         /**
          * In preview mode this plays the echoed file and stays on screen. Otherwise it shuts down
          * TTS and closes the activity with MainActivity.music2Path already pointing at the echoed
-         * file.
+         * file. After a failure there is no echoed file: the second track is cleared and the
+         * screen stays.
          */
         @Override
         public void onFinish() {
             Log.d("ffmpegExecuting", "finished");
             LoadingDialog.dismiss();
-            if(previewOnly){
+            if(failed){
+                MainActivity.music2Path = null;
+                MainActivity.music2Name = null;
+            }
+            else if(previewOnly){
                 try {
+                    player.release();
                     player = new MediaPlayer();
                     player.setDataSource(outputPath);
                     player.prepare();
@@ -274,6 +309,7 @@ public class TextToSpeechActivity extends AppCompatActivity implements View.OnCl
         tts.stop();
         tts.shutdown();
         player.stop();
+        player.release();
         MainActivity.music2Path = null;
         MainActivity.music2Name = null;
         super.onBackPressed();
@@ -282,7 +318,7 @@ public class TextToSpeechActivity extends AppCompatActivity implements View.OnCl
     @Override
     public void onClick(View v) {
         switch (v.getId()){
-            // Same reset as onBackPressed, but this path also releases the player.
+            // Same reset as onBackPressed.
             case R.id.back:
                 EchoSettings.ingain = "0.6";
                 EchoSettings.outgain = "0.6";

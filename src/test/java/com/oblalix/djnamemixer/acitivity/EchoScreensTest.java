@@ -29,6 +29,8 @@ import java.nio.file.Paths;
 import java.nio.file.StandardCopyOption;
 import java.util.List;
 
+import ffmpeg.FfmpegExecutor;
+
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -38,6 +40,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowTextToSpeech;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -297,13 +300,39 @@ public class EchoScreensTest {
     }
 
     @Test
-    public void aRecordingThatIsNotAudioFailsTheEchoAndClosesTheDialog() throws Exception {
+    public void aRecordingThatIsNotAudioFailsTheEchoClosesTheDialogAndKeepsTheRecording() throws Exception {
+        // an echo made of an earlier recording is not handed back for this one
+        Files.copy(rec.toPath(), echoAudio.toPath());
         Files.writeString(rec.toPath(), "not audio");
         RecordedAudioActivity a = recorded().get();
         click(a, R.id.nextTV);
         assertTrue(loadingShows());
         waitUntil(() -> !loadingShows());
-        assertFalse(echoAudio.exists());
+        assertFalse(a.isFinishing());
+        assertEquals(rec.getAbsolutePath(), MainActivity.music2Path);
+    }
+
+    @Test
+    public void speechOrEchoThatFailsClosesTheDialogAndHandsNothingBack() throws Exception {
+        TextToSpeechActivity a = tts("hello").get();
+        shadowOf(a.tts).simulateSynthesizeToFileResult(TextToSpeech.ERROR);
+        click(a, R.id.nextTV);
+        assertFalse(loadingShows());
+        assertEquals(a.getString(R.string.error_speech), ShadowToast.getTextOfLatestToast());
+
+        // the echo can't start while another ffmpeg command runs
+        TextToSpeechActivity b = tts("hello").get();
+        FfmpegExecutor executor = FfmpegExecutor.getInstance(TestSupport.app);
+        ReflectionHelpers.setField(executor, "running", true);
+        try {
+            click(b, R.id.nextTV);
+            synthesize(b);
+            waitUntil(() -> !loadingShows());
+        } finally {
+            ReflectionHelpers.setField(executor, "running", false);
+        }
+        assertNull(MainActivity.music2Path);
+        assertFalse(b.isFinishing());
     }
 
     @Test

@@ -3,6 +3,7 @@ package com.oblalix.djnamemixer.acitivity;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -93,7 +94,7 @@ public class FirstActivityTest {
     }
 
     @Test
-    public void missingPermissionHandsOverToTheRequestScreenUntilAllAreGranted() {
+    public void missingPermissionHandsOverToTheRequestScreenUntilAllAreGrantedOrOneIsDeniedForGood() {
         shadowOf(TestSupport.app).denyPermissions(Manifest.permission.RECORD_AUDIO);
         FirstActivity first = start();
         assertTrue(first.isFinishing());
@@ -104,12 +105,22 @@ public class FirstActivityTest {
         assertEquals(5, asked.length);
         int[] results = new int[asked.length];
         results[2] = PackageManager.PERMISSION_DENIED;
+        // the system still asks the user: the request is made again
+        shadowOf(TestSupport.app.getPackageManager()).setShouldShowRequestPermissionRationale(asked[2], true);
         answer(request, asked, results);
         assertFalse(request.isFinishing());
         answer(request, asked, new int[asked.length]);
         assertTrue(request.isFinishing());
         Intent back = shadowOf(request).getNextStartedActivity();
         assertEquals(FirstActivity.class.getName(), back.getComponent().getClassName());
+        // denied for good: the screen closes and nothing starts
+        shadowOf(TestSupport.app.getPackageManager()).setShouldShowRequestPermissionRationale(asked[2], false);
+        shadowOf(request).clearNextStartedActivities();
+        request = Robolectric.buildActivity(RequestPermissionsActivity.class, next).setup().get();
+        answer(request, asked, results);
+        assertTrue(request.isFinishing());
+        // (a start of any kind is listed here, with request code -1 when not for a result)
+        assertNull(shadowOf(request).getNextStartedActivityForResult());
     }
 
     @Test

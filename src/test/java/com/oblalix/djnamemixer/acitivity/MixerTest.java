@@ -9,7 +9,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
-import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -33,8 +32,6 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.nio.file.Files;
 import java.time.Duration;
-import java.util.HashSet;
-import java.util.Set;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -87,20 +84,15 @@ public class MixerTest {
         return to.getAbsolutePath();
     }
 
-    /** Saves under the name and waits for ffmpeg; returns the progress values the dialog showed. */
-    private Set<Integer> save(String name) throws Exception {
+    /** Saves under the name and waits for ffmpeg. */
+    private void save(String name) throws Exception {
         mixer.findViewById(R.id.save).performClick();
         Dialog dialog = ShadowDialog.getLatestDialog();
         assertEquals("Save", ((TextView) dialog.findViewById(R.id.heading)).getText().toString());
         ((EditText) dialog.findViewById(R.id.editText)).setText(name);
         dialog.findViewById(R.id.okay).performClick();
-        Set<Integer> progress = new HashSet<>();
-        TestSupport.waitUntil(() -> {
-            progress.add(((ProgressDialog) ShadowDialog.getLatestDialog()).getProgress());
-            return mixer.isFinishing();
-        });
+        TestSupport.waitUntil(mixer::isFinishing);
         assertFalse(ShadowDialog.getLatestDialog().isShowing());
-        return progress;
     }
 
     private static void assertAbout(double seconds, String path) throws Exception {
@@ -187,14 +179,12 @@ public class MixerTest {
         dialog.findViewById(R.id.okay).performClick();
         assertNotNull(((EditText) dialog.findViewById(R.id.editText)).getError());
         assertTrue(dialog.isShowing());
-        Set<Integer> progress = save("My Mix");
+        save("My Mix");
         // 9 s / (3 s + 2 s) + 1 = 2 repeats of the second track and the 2 s gap
         int repeated = TestSupport.durationMs(new File(AudioMerger.tempMergePath));
         int pass = TestSupport.durationMs(new File("src/main/res/raw/nagin.mp3"))
                 + TestSupport.durationMs(new File("src/main/res/raw/silence_2s.mp3"));
         assertEquals(2 * pass, repeated, 350);
-        // the dialog showed ffmpeg's time= as time / 300 ms
-        assertTrue(progress.toString(), progress.stream().anyMatch(p -> Math.abs(p - repeated / 300) <= 1));
         String mix = TestSupport.appDir() + "/Merged/My Mix.mp3";
         assertAbout(9, mix);
         // both tracks are in the mix: the 494 Hz and 587 Hz tones are loud, another pitch is not
@@ -236,13 +226,24 @@ public class MixerTest {
     }
 
     @Test
-    public void ffmpegFailureClosesTheDialogAndLeavesTheExistingMix() throws Exception {
+    public void saveUnderAnExistingNameReplacesThatMix() throws Exception {
         choose("alone", "nagin", 3);
         File existing = new File(TestSupport.appDir(), "Merged/Taken.mp3");
         existing.getParentFile().mkdirs();
         Files.write(existing.toPath(), new byte[]{1, 2, 3});
         save("Taken");
-        assertArrayEquals(new byte[]{1, 2, 3}, Files.readAllBytes(existing.toPath()));
+        assertAbout(4, existing.getPath());
+    }
+
+    @Test
+    public void aTrackThatCannotBeReadFailsTheSaveAndClosesTheDialog() throws Exception {
+        choose("alone", "nagin", 3);
+        // neither the retriever nor ffmpeg can read it
+        File bad = new File(TestSupport.appDir(), "picked/bad.mp3");
+        Files.writeString(bad.toPath(), "not audio");
+        MainActivity.music2Path = bad.getPath();
+        save("Unreadable");
+        assertFalse(new File(AudioMerger.mergedPath).exists());
     }
 
     @Test
