@@ -1,16 +1,17 @@
 // Stand-in for the Android audio recorder library (the microphone is a device, not rebuilt):
-// a() starts the system's sound recorder for a result, with the recording's path as EXTRA_OUTPUT.
-// Whatever answers the request writes the recording to that path and returns RESULT_OK; the
-// recorder's look, source, channels, rate and options are its own, so those setters keep nothing.
+// record() starts the system's sound recorder for a result, with the recording's path as
+// EXTRA_OUTPUT. Whatever answers the request writes the recording to that path and returns
+// RESULT_OK; the recorder's look, source, channels, rate and options are its own, so those setters
+// keep nothing.
 package cafe.adriel.androidaudiorecorder;
 
 import android.app.Activity;
 import android.content.Intent;
 import android.provider.MediaStore;
 
-import o0.a_2;
-import o0.b_2;
-import o0.c_2;
+import cafe.adriel.androidaudiorecorder.model.AudioChannel;
+import cafe.adriel.androidaudiorecorder.model.AudioSampleRate;
+import cafe.adriel.androidaudiorecorder.model.AudioSource;
 
 public class AndroidAudioRecorder {
     private final Activity activity;
@@ -39,27 +40,27 @@ public class AndroidAudioRecorder {
         return this;
     }
 
-    public AndroidAudioRecorder setSource(c_2 source) {
+    public AndroidAudioRecorder setSource(AudioSource source) {
         return this;
     }
 
-    public AndroidAudioRecorder setChannel(a_2 channel) {
+    public AndroidAudioRecorder setChannel(AudioChannel channel) {
         return this;
     }
 
-    public AndroidAudioRecorder setSampleRate(b_2 sampleRate) {
+    public AndroidAudioRecorder setSampleRate(AudioSampleRate sampleRate) {
         return this;
     }
 
-    public AndroidAudioRecorder a(boolean option) {
+    public AndroidAudioRecorder setAutoStart(boolean autoStart) {
         return this;
     }
 
-    public AndroidAudioRecorder b(boolean option) {
+    public AndroidAudioRecorder setKeepDisplayOn(boolean keepDisplayOn) {
         return this;
     }
 
-    public void a() {
+    public void record() {
         Intent intent = new Intent(MediaStore.Audio.Media.RECORD_SOUND_ACTION);
         intent.putExtra(MediaStore.EXTRA_OUTPUT, filePath);
         activity.startActivityForResult(intent, requestCode);

@@ -40,6 +40,9 @@ import androidx.recyclerview.widget.RecyclerView;
 import adloader.AdLoader;
 import admodel.AdItem;
 import cafe.adriel.androidaudiorecorder.AndroidAudioRecorder;
+import cafe.adriel.androidaudiorecorder.model.AudioChannel;
+import cafe.adriel.androidaudiorecorder.model.AudioSampleRate;
+import cafe.adriel.androidaudiorecorder.model.AudioSource;
 import codec.StringDecoder;
 import com.oblalix.djnamemixer.R;
 import com.oblalix.djnamemixer.SplashExit.Receiver.S_NetworkChangeReceiver;
@@ -522,12 +525,12 @@ public class MainActivity extends AppCompatActivity implements OnClickListener, 
                             recorder.setFilePath(recordingPath);
                             recorder.setColor(getResources().getColor(R.color.colorPrimary));
                             recorder.setRequestCode(0);
-                            recorder.setSource(o0.c_2.MIC);
-                            recorder.setChannel(o0.a_2.STEREO);
-                            recorder.setSampleRate(o0.b_2.HZ_48000);
-                            recorder.a(false);
-                            recorder.b(true);
-                            recorder.a();
+                            recorder.setSource(AudioSource.MIC);
+                            recorder.setChannel(AudioChannel.STEREO);
+                            recorder.setSampleRate(AudioSampleRate.HZ_48000);
+                            recorder.setAutoStart(false);
+                            recorder.setKeepDisplayOn(true);
+                            recorder.record();
                             return;
                         case 3:
                             index = 3;

@@ -1,6 +1,6 @@
 // Stand-in for the Android audio recorder library's sample-rate setting (see AndroidAudioRecorder).
-package o0;
+package cafe.adriel.androidaudiorecorder.model;
 
-public enum b_2 {
+public enum AudioSampleRate {
     HZ_48000
 }

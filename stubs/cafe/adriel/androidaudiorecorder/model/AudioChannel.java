@@ -1,6 +1,6 @@
 // Stand-in for the Android audio recorder library's channel setting (see AndroidAudioRecorder).
-package o0;
+package cafe.adriel.androidaudiorecorder.model;
 
-public enum a_2 {
+public enum AudioChannel {
     STEREO
 }

@@ -1,6 +1,6 @@
 // Stand-in for the Android audio recorder library's source setting (see AndroidAudioRecorder).
-package o0;
+package cafe.adriel.androidaudiorecorder.model;
 
-public enum c_2 {
+public enum AudioSource {
     MIC
 }
