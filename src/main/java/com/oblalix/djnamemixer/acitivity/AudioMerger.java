@@ -21,7 +21,7 @@ import java.util.TimeZone;
 import ffmpeg.FfmpegExecutor;
 import ffmpeg.FfmpegResponseHandler;
 import ffmpegexceptions.FfmpegCommandException;
-import p0.f_2;
+import com.afollestad.materialdialogs.MaterialDialog;
 
 /**
  * Repeats the shorter track (music1 or music2), each time followed by silence, fileCount times,
@@ -34,7 +34,7 @@ public class AudioMerger {
     public static String mergedPath,tempMergePath;
     private ArrayList<String> commandArgs = new ArrayList<>();
     File midFolder;
-    f_2 progressDialog;
+    MaterialDialog progressDialog;
     private boolean firstIsSource,concatenated = false;
     // The mix's length, the longer track's, that the progress is measured against; 30 s while unread
     private int mixDurationMs = 30000;
@@ -109,11 +109,11 @@ public class AudioMerger {
             Log.d("ffmpegCommand", "" + commandArgs);
             // Makes MixTask take the temp file in place of the repeated track.
             concatenated = true;
-            f_2.e_2 builder = new f_2.e_2(MainActivity.ins);
-            builder.a("Generating Audio");
-            builder.a(false, 100, false);
-            builder.a(false);
-            progressDialog = builder.c();
+            MaterialDialog.Builder builder = new MaterialDialog.Builder(MainActivity.ins);
+            builder.content("Generating Audio");
+            builder.progress(false, 100, false);
+            builder.cancelable(false);
+            progressDialog = builder.build();
             startProcessing();
         }
     }
@@ -143,7 +143,7 @@ public class AudioMerger {
         @Override
         protected void onPreExecute() {
             super.onPreExecute();
-            progressDialog.a("Generating Audio");
+            progressDialog.setContent("Generating Audio");
             progressDialog.show();
         }
     }
@@ -189,7 +189,7 @@ public class AudioMerger {
         @Override
         protected void onPreExecute() {
             super.onPreExecute();
-            progressDialog.a("Saving File");
+            progressDialog.setContent("Saving File");
             progressDialog.show();
         }
     }
@@ -225,7 +225,7 @@ public class AudioMerger {
                 MainActivity.silencePath = null;
                 MainActivity.delayValue = null;
                 MainActivity.ins.finish();
-                progressDialog.a(100);
+                progressDialog.setProgress(100);
                 progressDialog.dismiss();
                 scanFile(new File(mergedPath));
             }
@@ -254,7 +254,7 @@ public class AudioMerger {
                         // Elapsed milliseconds as a percentage of the mix's length; for example
                         // 00:00:30.00 of a 60 s mix gives 50.
                         perc = (int) (time.getTime() * 100 / mixDurationMs);
-                        progressDialog.a(perc);
+                        progressDialog.setProgress(perc);
                         Log.d("ffmpegExecutingprogress", "=======PROGRESS======== " + perc);
                     } catch (ParseException e) {
                         e.printStackTrace();

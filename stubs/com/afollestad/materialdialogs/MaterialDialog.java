@@ -1,47 +1,42 @@
-// Stand-in for a material progress-dialog library (not served with its dependencies): hands on to
-// the framework's horizontal ProgressDialog. e_2 is its builder.
-package p0;
+// Stand-in for the material-dialogs library's dialog (not served with its dependencies): hands on
+// to the framework's horizontal ProgressDialog, whose setProgress(int) it keeps. Builder builds it.
+package com.afollestad.materialdialogs;
 
 import android.app.ProgressDialog;
 import android.content.Context;
 
-public class f_2 extends ProgressDialog {
+public class MaterialDialog extends ProgressDialog {
 
-    private f_2(Context context) {
+    private MaterialDialog(Context context) {
         super(context);
         setProgressStyle(ProgressDialog.STYLE_HORIZONTAL);
     }
 
     /** Sets the message. */
-    public void a(String message) {
-        setMessage(message);
+    public void setContent(CharSequence content) {
+        setMessage(content);
     }
 
-    /** Sets the progress. */
-    public void a(int progress) {
-        setProgress(progress);
-    }
-
-    public static class e_2 {
+    public static class Builder {
         private final Context context;
-        private String message;
+        private CharSequence content;
         private boolean indeterminate;
         private int max = 100;
         private boolean showMinMax;
         private boolean cancelable = true;
 
-        public e_2(Context context) {
+        public Builder(Context context) {
             this.context = context;
         }
 
         /** Sets the message. */
-        public e_2 a(String message) {
-            this.message = message;
+        public Builder content(CharSequence content) {
+            this.content = content;
             return this;
         }
 
         /** Sets the progress kind: indeterminate, or from 0 to max with or without the numbers. */
-        public e_2 a(boolean indeterminate, int max, boolean showMinMax) {
+        public Builder progress(boolean indeterminate, int max, boolean showMinMax) {
             this.indeterminate = indeterminate;
             this.max = max;
             this.showMinMax = showMinMax;
@@ -49,15 +44,14 @@ public class f_2 extends ProgressDialog {
         }
 
         /** Sets whether back cancels the dialog. */
-        public e_2 a(boolean cancelable) {
+        public Builder cancelable(boolean cancelable) {
             this.cancelable = cancelable;
             return this;
         }
 
-        /** Builds the dialog. */
-        public f_2 c() {
-            f_2 dialog = new f_2(context);
-            dialog.setMessage(message);
+        public MaterialDialog build() {
+            MaterialDialog dialog = new MaterialDialog(context);
+            dialog.setMessage(content);
             dialog.setIndeterminate(indeterminate);
             dialog.setMax(max);
             if (!showMinMax) {
