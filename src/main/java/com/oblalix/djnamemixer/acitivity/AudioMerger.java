@@ -109,7 +109,7 @@ public class AudioMerger {
             Log.d("ffmpegCommand", "" + commandArgs);
             // Makes MixTask take the temp file in place of the repeated track.
             concatenated = true;
-            MaterialDialog.Builder builder = new MaterialDialog.Builder(MainActivity.ins);
+            MaterialDialog.Builder builder = new MaterialDialog.Builder(MainActivity.instance);
             builder.content("Generating Audio");
             builder.progress(false, 100, false);
             builder.cancelable(false);
@@ -224,7 +224,7 @@ public class AudioMerger {
                 MainActivity.music2Name = null;
                 MainActivity.silencePath = null;
                 MainActivity.delayValue = null;
-                MainActivity.ins.finish();
+                MainActivity.instance.finish();
                 progressDialog.setProgress(100);
                 progressDialog.dismiss();
                 scanFile(new File(mergedPath));

@@ -89,7 +89,7 @@ public class MainActivity extends AppCompatActivity implements OnClickListener, 
     public static String music2Path;
     public static String delayValue;
     @SuppressLint({"StaticFieldLeak"})
-    public static MainActivity ins;
+    public static MainActivity instance;
     ImageView backButton;
     TextView music1Text;
     RelativeLayout music1Layout;
@@ -275,7 +275,7 @@ public class MainActivity extends AppCompatActivity implements OnClickListener, 
         adapter = new MusicListAdapter();
         // Holds a static reference to the current instance. It is replaced each time initViews
         // runs.
-        ins = MainActivity.this;
+        instance = this;
         File mediaStorageDir = new File(Environment.getExternalStorageDirectory(), "/" + getResources().getString(R.string.app_name) + "/" + ".Recordings");
         if (!mediaStorageDir.exists()) {
             mediaStorageDir.mkdirs();
