@@ -108,7 +108,7 @@ public class MainActivity extends AppCompatActivity implements OnClickListener, 
     MusicListAdapter adapter;
     int index = 0;
     // true when music2 is longer than music1
-    boolean isM1Loger = false;
+    boolean isM1Shorter = false;
 
     private LinearLayout adView;
     private NativeAdLayout adContainer;
@@ -292,11 +292,11 @@ public class MainActivity extends AppCompatActivity implements OnClickListener, 
     }
 
     // Works out how many times the shorter track, plus the silence gap after it, must repeat to
-    // cover the longer track. It also sets isM1Loger as a side effect, so callers that only want
+    // cover the longer track. It also sets isM1Shorter as a side effect, so callers that only want
     // the flag still need to call it. Example: music1 60000 ms, music2 15000 ms, silence 5000 ms
     // gives 60000 / 20000 + 1 = 4. Integer division truncates, and the +1 rounds up for any
     // remainder, though it also adds one more pass when the division is exact. Equal lengths go to
-    // the first branch, so isM1Loger stays false. The shorter duration plus the silence must be
+    // the first branch, so isM1Shorter stays false. The shorter duration plus the silence must be
     // above zero, because integer division by zero throws ArithmeticException.
     private int computeRepeatCount() {
         int durationMS1 = getDurationMs(music1Path);
@@ -305,10 +305,10 @@ public class MainActivity extends AppCompatActivity implements OnClickListener, 
         int repeatition = 1;
         if (durationMS1 >= durationMS2) {
             repeatition = (durationMS1 / (durationMS2 + durationSilence)) + 1;
-            isM1Loger = false;
+            isM1Shorter = false;
         } else {
             repeatition = (durationMS2 / (durationMS1 + durationSilence)) + 1;
-            isM1Loger = true;
+            isM1Shorter = true;
         }
         return repeatition;
     }
@@ -747,11 +747,11 @@ public class MainActivity extends AppCompatActivity implements OnClickListener, 
                                 dialog.dismiss();
                                 Log.d("TAG", "DJMIXER onClick: " + et.getText().toString().trim());
                                 Log.d("TAG", "DJMIXER onClick: " + repeat);
-                                Log.d("TAG", "DJMIXER onClick: " + isM1Loger);
+                                Log.d("TAG", "DJMIXER onClick: " + isM1Shorter);
                                 // The trimmed name is used, so spaces the user typed at either end
-                                // are dropped. isM1Loger is read from the field when OK is
+                                // are dropped. isM1Shorter is read from the field when OK is
                                 // pressed, not when the dialog opened.
-                                new AudioMerger(getApplicationContext(), repeat, isM1Loger, et.getText().toString().trim());
+                                new AudioMerger(getApplicationContext(), repeat, isM1Shorter, et.getText().toString().trim());
                                 Intent intent=new Intent(MainActivity.this, S_ShareActivity.class);
                                 startActivity(intent);
                             }
@@ -797,7 +797,7 @@ public class MainActivity extends AppCompatActivity implements OnClickListener, 
                 music2Player = new MediaPlayer();
                 silencePlayer = new MediaPlayer();
                 if (music1Path != null && music2Path != null && silencePath != null) {
-                    // This call is kept for its log and for the isM1Loger flag it sets. The play
+                    // This call is kept for its log and for the isM1Shorter flag it sets. The play
                     // branch itself compares the prepared players' durations.
                     Log.d("repetition", ": " + computeRepeatCount());
 
