@@ -214,8 +214,8 @@ public class MainActivity extends AppCompatActivity implements OnClickListener, 
         final Animation animShow = AnimationUtils.loadAnimation(getApplicationContext(), R.anim.shake);
         animShow.setRepeatCount(Animation.INFINITE);
         dialogDownload.setOnClickListener(new OnClickListener() {
-            public final void onClick(View view) {
-                Intent intent = new Intent("android.intent.action.VIEW");
+            public void onClick(View view) {
+                Intent intent = new Intent(Intent.ACTION_VIEW);
                 intent.setData(Uri.parse(ads.get(0).getLink()));
                 startActivity(intent);
                 adDialog.dismiss();
@@ -263,7 +263,6 @@ public class MainActivity extends AppCompatActivity implements OnClickListener, 
         music1Text = (TextView) findViewById(R.id.music1);
         music2Text = (TextView) findViewById(R.id.music2);
         delayText = (TextView) findViewById(R.id.delaytime);
-        TextView heading_main = (TextView) findViewById(R.id.headingMain);
         preLayout = (RelativeLayout) findViewById(R.id.preReLay);
         saveButton = (ImageView) findViewById(R.id.save);
         playButton = (ImageView) findViewById(R.id.play);
@@ -316,7 +315,7 @@ public class MainActivity extends AppCompatActivity implements OnClickListener, 
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setContentView((int) R.layout.activity_main);
+        setContentView(R.layout.activity_main);
         loader = new AdLoader();
         settings = AppSettings.getInstance(this);
         // initViews must run first, since it assigns sb and the views used below.
@@ -414,7 +413,6 @@ public class MainActivity extends AppCompatActivity implements OnClickListener, 
             if (!myNewFolder.exists()) {
                 myNewFolder.mkdir();
             }
-            sdCard = String.valueOf(Environment.getExternalStorageDirectory());
             myNewFolder = new File(sdCard + "/" + getString(R.string.app_name) + "/" + ".Silence");
             if (!myNewFolder.exists()) {
                 myNewFolder.mkdir();
@@ -459,9 +457,6 @@ public class MainActivity extends AppCompatActivity implements OnClickListener, 
 
 
     private class MusicListAdapter extends RecyclerView.Adapter<MusicListAdapter.ItemHolder> {
-        MusicListAdapter() {
-        }
-
         @Override
         public ItemHolder onCreateViewHolder(ViewGroup parent, int viewType) {
             return new ItemHolder(LayoutInflater.from(parent.getContext()).inflate(R.layout.recycle_items, null));
@@ -512,7 +507,7 @@ public class MainActivity extends AppCompatActivity implements OnClickListener, 
                             index = 1;
                             Intent intent = new Intent();
                             intent.setType("audio/*");
-                            intent.setAction("android.intent.action.GET_CONTENT");
+                            intent.setAction(Intent.ACTION_GET_CONTENT);
                             startActivityForResult(intent, 1);
                             return;
                         case 2:
@@ -577,7 +572,6 @@ public class MainActivity extends AppCompatActivity implements OnClickListener, 
             case 1:
                 if (data != null) {
                     try {
-                        Uri uri = data.getData();
                         // Any exception while resolving the path or cutting the name resets the
                         // tick to row 0 and leaves the track and its label as they were.
                         String path = UriPathHelper.getPath(getApplicationContext(), data.getData());
@@ -730,7 +724,7 @@ public class MainActivity extends AppCompatActivity implements OnClickListener, 
                         silencePlayer.reset();
                     }
                     final Dialog dialog = new Dialog(this);
-                    dialog.setContentView((int) R.layout.rename_d);
+                    dialog.setContentView(R.layout.rename_d);
                     final EditText et = (EditText) dialog.findViewById(R.id.editText);
                     Button btOK = (Button) dialog.findViewById(R.id.okay);
                     Button btC = (Button) dialog.findViewById(R.id.cancel);
@@ -1048,9 +1042,7 @@ public class MainActivity extends AppCompatActivity implements OnClickListener, 
 
                 JSONArray array = jsonObject.getJSONArray("data");
                 if (array.length() != 0) {
-                    ArrayList<AdItem> adsData = new ArrayList<>();
-                    adsData = loader.parseAds(array);
-                    AppSettings.adsData = adsData;
+                    AppSettings.adsData = loader.parseAds(array);
                 }
 
             } catch (JSONException e) {
