@@ -16,7 +16,6 @@ import android.view.Window;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.ImageView;
-import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.Toast;
@@ -31,14 +30,12 @@ import com.oblalix.djnamemixer.R;
 import com.google.android.material.floatingactionbutton.FloatingActionButton;
 
 import java.io.File;
-import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Comparator;
-import java.util.Locale;
 import java.util.Objects;
 
-public class FirstActivity extends AppCompatActivity implements android.view.View.OnClickListener {
+public class FirstActivity extends AppCompatActivity implements View.OnClickListener {
 
     /**
      * This list is static and shared by every instance. The adapter reads it directly, so each
@@ -54,16 +51,10 @@ public class FirstActivity extends AppCompatActivity implements android.view.Vie
     RingtoneAdapter adapter;
     boolean fileExists= false;
 
-    public FirstActivity() {
-        new SimpleDateFormat("yyyyMMdd hh:mm:ss", Locale.getDefault());
-    }
-
     private void initViews(){
         backLayout= (RelativeLayout) findViewById(R.id.back);
         newFab= (FloatingActionButton) findViewById(R.id.fabNew);
         headingView= (TextView) findViewById(R.id.headingMain);
-        RelativeLayout headerLayout= (RelativeLayout) findViewById(R.id.headerLayout);
-        LinearLayout recycleLayout= (LinearLayout) findViewById(R.id.recycleRel);
         ringtoneList= (RecyclerView) findViewById(R.id.recyleToneList);
         emptyView= (TextView) findViewById(R.id.emptyView);
 
@@ -207,7 +198,7 @@ public class FirstActivity extends AppCompatActivity implements android.view.Vie
 
                     final File myfile= new File(mergedPath+"/"+ringtoneNames.get(position)+".mp3");
                     Intent intent = new Intent();
-                    intent.setAction(android.content.Intent.ACTION_VIEW);
+                    intent.setAction(Intent.ACTION_VIEW);
                     intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
                     // From API 22 the file goes out as a content URI. The authority packageName +
                     // ".provider" must match the FileProvider declared in the manifest, or
@@ -338,11 +329,8 @@ public class FirstActivity extends AppCompatActivity implements android.view.Vie
 
                                         File file=new File(path+"/"+appName+"/Merged/"+ringtonePath+".mp3");
 
-                                        String npath=Environment.getExternalStorageDirectory().getAbsolutePath();
-                                        String nappName=getResources().getString(R.string.app_name);
-
                                         // A name the file can't take (a path separator, say) is refused.
-                                        if (!file.renameTo(new File(npath+"/"+nappName+"/Merged/"+filename+".mp3"))) {
+                                        if (!file.renameTo(new File(path+"/"+appName+"/Merged/"+filename+".mp3"))) {
                                             ringtoneName.setError(getResources().getString(R.string.error_filename));
                                             return;
                                         }
