@@ -42,7 +42,6 @@ import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.List;
 
-@SuppressLint("WrongConstant")
 public class MusicFilesActivity extends AppCompatActivity {
 
     // Display names of the ringtone list, by position
@@ -88,10 +87,9 @@ public class MusicFilesActivity extends AppCompatActivity {
         musicListView = (RecyclerView) findViewById(R.id.musicListRV);
 
         fab = (FloatingActionButton) findViewById(R.id.fab);
-        TextView nextView = (TextView) findViewById(R.id.nextTV);
         backLayout = (RelativeLayout) findViewById(R.id.back);
 
-        adapter = new MusicAdapter(this, null);
+        adapter = new MusicAdapter();
 
         fab.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -113,9 +111,7 @@ public class MusicFilesActivity extends AppCompatActivity {
         });
 
         musicListView.setHasFixedSize(true);
-        // The literal 1 is LinearLayoutManager.VERTICAL. Passing the literal here, and -1 for
-        // RESULT_OK, is what the class-level WrongConstant suppression covers.
-        musicListView.setLayoutManager(new LinearLayoutManager(getApplicationContext(), 1, false));
+        musicListView.setLayoutManager(new LinearLayoutManager(getApplicationContext(), LinearLayoutManager.VERTICAL, false));
         musicListView.setAdapter(adapter);
 
     }
@@ -319,9 +315,8 @@ public class MusicFilesActivity extends AppCompatActivity {
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
 
-        // Request code 1 matches the picker started from the fab. A result code of -1 is
-        // RESULT_OK, so a cancelled pick changes nothing.
-        if (requestCode == 1 && resultCode == -1) {
+        // Request code 1 matches the picker started from the fab; a cancelled pick changes nothing.
+        if (requestCode == 1 && resultCode == RESULT_OK) {
 
             this.selectedUri = data.getData();
             RingtoneManager.getRingtone(this, selectedUri).getTitle(this);
@@ -335,7 +330,7 @@ public class MusicFilesActivity extends AppCompatActivity {
                 // the earlier track stays, and the activity stays open.
                 MainActivity.music1Label = path.substring(path.lastIndexOf("/")+1);
                 MainActivity.music1Path = path;
-                MusicFilesActivity.this.finish();
+                finish();
 
 
             } catch (Exception e) {
@@ -362,12 +357,9 @@ public class MusicFilesActivity extends AppCompatActivity {
     /**
      * Rows come from two parallel arrays indexed by adapter position. The row count is taken from
      * rawResourceIds, so ringtoneNames must have at least as many entries, and any names past that
-     * length are never shown. The constructor ignores both of its arguments.
+     * length are never shown.
      */
     private class MusicAdapter extends RecyclerView.Adapter<MusicAdapter.RingtoneViewHolder> {
-        public MusicAdapter(MusicFilesActivity musicFilesActivity, Object o) {
-        }
-
         @Override
         public RingtoneViewHolder onCreateViewHolder(ViewGroup viewGroup, int viewType) {
             return new RingtoneViewHolder(LayoutInflater.from(viewGroup.getContext()).inflate(R.layout.recycle_items, null));
@@ -380,13 +372,11 @@ public class MusicFilesActivity extends AppCompatActivity {
             // Both branches must set a colour because holders are recycled. Odd rows are
             // AquaGreenTrans and even rows are white.
             if (position % 2 == 1) {
-                RelativeLayout relativeLayout = holder.itemLayout;
-                relativeLayout.setBackgroundColor(context.getResources().getColor(R.color.AquaGreenTrans));
+                holder.itemLayout.setBackgroundColor(context.getResources().getColor(R.color.AquaGreenTrans));
 
             } else {
 
-                RelativeLayout relativeLayout2 = holder.itemLayout;
-                relativeLayout2.setBackgroundColor(context.getResources().getColor(R.color.white));
+                holder.itemLayout.setBackgroundColor(context.getResources().getColor(R.color.white));
             }
             // Visibility is set both ways so that a recycled holder does not keep an old tick.
             if (EchoSettings.selectedIndex == position) {
@@ -475,9 +465,7 @@ public class MusicFilesActivity extends AppCompatActivity {
             RingtoneViewHolder(View view) {
                 super(view);
                 itemLayout = (RelativeLayout) view.findViewById(R.id.rel);
-                RelativeLayout playPause = (RelativeLayout) view.findViewById(R.id.playPause);
                 titleView = (TextView) view.findViewById(R.id.pretv);
-                RelativeLayout more = (RelativeLayout) view.findViewById(R.id.more);
                 tickView = (ImageView) view.findViewById(R.id.ticked);
             }
         }
