@@ -48,7 +48,6 @@ public class AudioMerger {
         if (!saveFolder.exists()) {
             saveFolder.mkdirs();
         }
-        name = context.getString(R.string.app_name);
         midFolder = new File(extStorage.getAbsolutePath()+"/"+name+"/.MidFolder");
         if (!midFolder.exists()) {
             midFolder.mkdirs();
@@ -195,8 +194,6 @@ public class AudioMerger {
     }
 
     private class MergeCallback extends FfmpegResponseHandler {
-        MergeCallback() {
-        }
 
         @Override
         public void onFailure(String data) {
@@ -277,9 +274,6 @@ public class AudioMerger {
     }
 
     private class ScanListener implements MediaScannerConnection.OnScanCompletedListener {
-
-        public ScanListener() {
-        }
 
         public void onScanCompleted(String path, Uri uri) {
         }

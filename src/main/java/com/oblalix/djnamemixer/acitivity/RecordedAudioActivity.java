@@ -211,7 +211,7 @@ public class RecordedAudioActivity extends AppCompatActivity implements View.OnC
 
         // One fixed output file in a dot-prefixed folder, overwritten by every conversion. Playing
         // and "next" both write here.
-        outputPath = Environment.getExternalStorageDirectory().getAbsolutePath()+"/"+ getResources().getString(R.string.app_name)+ java.io.File.separator+".Recordings/EchoAudio.mp3";
+        outputPath = Environment.getExternalStorageDirectory().getAbsolutePath()+"/"+ getResources().getString(R.string.app_name)+ File.separator+".Recordings/EchoAudio.mp3";
 
         backLayout.setOnClickListener(this);
         nextText.setOnClickListener(this);
@@ -405,7 +405,7 @@ public class RecordedAudioActivity extends AppCompatActivity implements View.OnC
             // -y overwrites the existing output. -map 0 keeps every input stream, and -c:v copy
             // passes any video stream, such as cover art, through without re-encoding. The audio
             // gets the echo and then a 6.5x volume gain, e.g. "aecho=0.6:0.6:110:0.5,volume=6.5".
-            String cmd[] = {
+            String[] cmd = {
                     "-y",
                     "-i",
                     recordedPath,"-map","0","-c:v","copy",
@@ -440,9 +440,6 @@ public class RecordedAudioActivity extends AppCompatActivity implements View.OnC
 
     private class FfmpegCallback extends FfmpegResponseHandler {
         boolean failed;
-
-        FfmpegCallback() {
-        }
 
         @Override
         public void onStart() {
@@ -508,9 +505,6 @@ public class RecordedAudioActivity extends AppCompatActivity implements View.OnC
     }
 
     private class MediaScanListener implements MediaScannerConnection.OnScanCompletedListener {
-        private MediaScanListener() {
-        }
-
         @Override
         public void onScanCompleted(String str, Uri uri) {
         }

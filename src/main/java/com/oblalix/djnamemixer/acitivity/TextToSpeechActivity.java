@@ -54,7 +54,7 @@ public class TextToSpeechActivity extends AppCompatActivity implements View.OnCl
     /**
      * Static, so the chosen rate and pitch carry over to the next time this screen opens.
      */
-    public static float speechRate = (float) 1.0, pitch = (float) 1.0;
+    public static float speechRate = 1.0f, pitch = 1.0f;
     LinearLayout echoParams;
     boolean echoEnabled = true;
     MediaPlayer player;
@@ -189,8 +189,7 @@ public class TextToSpeechActivity extends AppCompatActivity implements View.OnCl
             // unchanged. After the echo, volume=6.5 multiplies the level by 6.5.
             String[] command = new String[]{"-i",audioFile.getAbsolutePath(),"-map","0","-c:v","copy","-af",echoFilter+ ",volume=6.5",outputPath};
             try {
-                ffmpeg.execute(command
-                        , new EchoCallback());
+                ffmpeg.execute(command, new EchoCallback());
             } catch (FfmpegCommandException e) {
                 e.printStackTrace();
                 error = e;
@@ -224,9 +223,6 @@ public class TextToSpeechActivity extends AppCompatActivity implements View.OnCl
 
     private class EchoCallback extends FfmpegResponseHandler {
         boolean failed;
-
-        EchoCallback() {
-        }
 
         @Override
         public void onFailure(String data) {
@@ -503,8 +499,6 @@ public class TextToSpeechActivity extends AppCompatActivity implements View.OnCl
     }
 
     private class MediaScanListener implements MediaScannerConnection.OnScanCompletedListener {
-
-        public MediaScanListener() {}
         public void onScanCompleted(String path, Uri uri) {}
     }
 }
