@@ -127,7 +127,7 @@ public class FirstActivity extends AppCompatActivity implements View.OnClickList
 
         // Runtime permissions exist only from API 23, so older devices skip the request. The list
         // below is still loaded at once, and onResume reloads it once access is granted.
-        if (Build.VERSION.SDK_INT>22){
+        if (Build.VERSION.SDK_INT>Build.VERSION_CODES.LOLLIPOP_MR1){
 
             RequestPermissionsActivity.startIfMissingPermissions(this);
 
@@ -203,7 +203,7 @@ public class FirstActivity extends AppCompatActivity implements View.OnClickList
                     // From API 22 the file goes out as a content URI. The authority packageName +
                     // ".provider" must match the FileProvider declared in the manifest, or
                     // getUriForFile throws.
-                    intent.setDataAndType((Build.VERSION.SDK_INT >= 22) ? FileProvider.getUriForFile(getApplicationContext(), getPackageName() + ".provider", myfile) : Uri.fromFile(myfile), "audio/mp3");
+                    intent.setDataAndType((Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP_MR1) ? FileProvider.getUriForFile(getApplicationContext(), getPackageName() + ".provider", myfile) : Uri.fromFile(myfile), "audio/mp3");
                     // The player receiving a content URI can read it only with this grant.
                     intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
                     startActivity(intent);
@@ -232,7 +232,7 @@ public class FirstActivity extends AppCompatActivity implements View.OnClickList
                             shareIntent.setType("audio/*");
                             // Uri.parse keeps the plain path string, so converting it back to a
                             // File yields the same path.
-                            shareIntent.putExtra(Intent.EXTRA_STREAM, (Build.VERSION.SDK_INT >= 22) ? FileProvider.getUriForFile(getApplicationContext(), getPackageName() + ".provider", new File(String.valueOf(share))) : Uri.fromFile(new File(share.toString())));
+                            shareIntent.putExtra(Intent.EXTRA_STREAM, (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP_MR1) ? FileProvider.getUriForFile(getApplicationContext(), getPackageName() + ".provider", new File(String.valueOf(share))) : Uri.fromFile(new File(share.toString())));
                             shareIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
                             startActivity(Intent.createChooser(shareIntent, "Share audio File"));
                             dialog.dismiss();
